@@ -1,0 +1,5 @@
+package gov.talteren.dabus;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
