@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class DaBusLauncher {
 	@Test
 	public void start() throws Exception {
+		Wait.forServer();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final TextView alert = (TextView) activity.findViewById(R.id.txt_alert);
 		final CharSequence before = alert.getText().toString();
