@@ -285,10 +285,10 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
      */
 	public void centerOverlays(ArrayList<GeoPoint> geoPointArrayList) {
 		
-		int upperLeftLatitude = Integer.MAX_VALUE;
-		int lowerRightLatitude = Integer.MIN_VALUE;
-		int upperLeftLongitude = Integer.MAX_VALUE; 
-		int lowerRightLongitude = Integer.MIN_VALUE;
+		int upperLeftLatitude = Integer.MIN_VALUE;
+		int lowerRightLatitude = Integer.MAX_VALUE;
+		int upperLeftLongitude = Integer.MIN_VALUE; 
+		int lowerRightLongitude = Integer.MAX_VALUE;
 
 		// Find the boundaries of the item(s)
 		for (GeoPoint item : geoPointArrayList) {
