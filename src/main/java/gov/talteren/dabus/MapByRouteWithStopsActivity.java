@@ -410,7 +410,7 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
 			// A result that arrives while the activity is paused is discarded.
 			if (mIsActive)
 			{			
-				mMenuProgress.setVisible(false);
+				showProgressBar(false);
 				String errMsg = dsd.getErrMessage();
 				if (errMsg.length() > 0) {
 					mCodeLib.showWarning("Route and Stops", errMsg, "OK");
