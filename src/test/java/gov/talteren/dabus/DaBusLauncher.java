@@ -13,14 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app in its host here: MainActivity in Robolectric. Prints the texts on the main
- * screen and writes a picture of it to target/main-screen.png. Run: mvn -B test -Dtest=DaBusLauncher
+ * screen and, where Robolectric has its native graphics (pom.xml sets robolectric.graphicsMode
+ * for this run on x86_64), writes a picture of it to target/main-screen.png.
+ * Run: mvn -B test -Dtest=DaBusLauncher
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DaBusLauncher {
 	@Test
 	public void start() throws Exception {
@@ -34,6 +34,10 @@ public class DaBusLauncher {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getTitle());
 		print(root);
+		if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+			System.out.println("== no picture: Robolectric has no native graphics for this machine");
+			return;
+		}
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/main-screen.png");
