@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -54,6 +56,17 @@ public class NewsTest {
 		long posted = System.currentTimeMillis() - 35 * 60000L;
 		assertTrue(newest[1], Math.abs(shown - posted) < 3 * 60000L);
 		assertTrue(Rows.text(list, 1, R.id.txt_created_by).startsWith("DaBus Rider Alerts\n"));
+	}
+
+	@Test
+	public void statusOtherThan200GivesTheFailedToDownloadWarning() {
+		Wait.forServer();
+		Intent intent = new Intent().putExtra("account", "NoSuchAccount").putExtra("imageUrl", "")
+				.putExtra("image2xUrl", "");
+		Robolectric.buildActivity(TweetsActivity.class, intent).setup();
+		assertTrue(Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.failed_to_download_data),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	/** The row's icon is a downloaded image, no longer the loading stub (a resource). */
