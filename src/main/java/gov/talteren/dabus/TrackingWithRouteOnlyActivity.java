@@ -401,7 +401,7 @@ public class TrackingWithRouteOnlyActivity extends SherlockMapActivity {
 				return;
 			}
 			
-			mMenuProgress.setVisible(false);			
+			showProgressBar(false);			
 			String errMsg = dsd.getErrMessage();
 			// On error a dialog is shown and the route is not drawn.
 			if (errMsg.length() > 0) {
