@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.Point;
 import android.view.View;
 import android.widget.ListView;
@@ -27,11 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Job 11: each screen is started with the intent the screen before it started. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScheduledArrivalsTest {
 
 	@Test
@@ -94,8 +91,7 @@ public class ScheduledArrivalsTest {
 		Overlay path = map.getOverlays().get(0);
 		assertTrue(path instanceof RoutePathOverlay);
 		Point at = map.getProjection().toPixels(TrackingActivityTest.pins(map, "Stop 1003").getItem(0).getPoint(), null);
-		int colour = TrackingActivityTest.drawn(map, path).getPixel(at.x, at.y);
-		assertTrue(Integer.toHexString(colour), Color.blue(colour) > Color.red(colour) + 50);
+		assertTrue(TrackingActivityTest.pathThrough(map, path, at));
 		TrackingActivityTest.tap(map, at.x, at.y - 10);
 		assertEquals("Stop 1003\nKing St + Bishop St  ", TrackingActivityTest.balloon(map));
 	}

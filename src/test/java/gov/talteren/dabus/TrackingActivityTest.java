@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,11 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPath;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrackingActivityTest {
 
 	@Test
@@ -60,10 +56,9 @@ public class TrackingActivityTest {
 
 		// The route path runs through the stop (its first point); the bus pin is the green one.
 		Point stop = map.getProjection().toPixels(pins(map, "Stop 1101").getItem(0).getPoint(), null);
-		int path = drawn(map, map.getOverlays().get(0)).getPixel(stop.x, stop.y);
-		assertTrue(Integer.toHexString(path), Color.blue(path) > Color.red(path) + 50);
+		assertTrue(pathThrough(map, map.getOverlays().get(0), stop));
 		SimpleItemizedOverlay busPin = pins(map, "13 - Ala Moana Blvd  ");
-		assertEquals(pinColour(R.drawable.ic_pin_green_bus), pinColourOn(map, busPin));
+		assertTrue(drawn(map, busPin).contains("drawable/ic_pin_green_bus"));
 
 		// Tapping the bus pin opens its balloon with the time of the bus's last report.
 		GeoPoint before = busPin.getItem(0).getPoint();
@@ -85,7 +80,7 @@ public class TrackingActivityTest {
 				arrival("151").putExtra("headsign", "Vineyard Blvd").putExtra("shape", "S13N")).setup().get();
 		final MapView lateMap = (MapView) late.findViewById(R.id.map_tracking_mapview);
 		assertTrue(Wait.until(() -> run(100) && pins(lateMap, "13 - Vineyard Blvd  ") != null, 15000));
-		assertEquals(pinColour(R.drawable.ic_pin_question_bus), pinColourOn(lateMap, pins(lateMap, "13 - Vineyard Blvd  ")));
+		assertTrue(drawn(lateMap, pins(lateMap, "13 - Vineyard Blvd  ")).contains("drawable/ic_pin_question_bus"));
 	}
 
 	/** Runs the clock on: frames, delayed checks, and task answers (they wait behind a pending layout). */
@@ -98,20 +93,23 @@ public class TrackingActivityTest {
 		return point.getLatitudeE6() + "," + point.getLongitudeE6();
 	}
 
-	static Bitmap drawn(MapView map, Overlay overlay) {
-		Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-		overlay.draw(new Canvas(bitmap), map, false);
-		return bitmap;
+	/** What the overlay draws on the map, as Robolectric's canvas records it (the pins' images by name). */
+	private static String drawn(MapView map, Overlay overlay) {
+		Canvas canvas = new Canvas();
+		overlay.draw(canvas, map, false);
+		return shadowOf(canvas).getDescription();
 	}
 
-	/** The colour in the middle of the first pin of an overlay, as the map draws it. */
-	private static int pinColourOn(MapView map, SimpleItemizedOverlay pins) {
-		Point p = map.getProjection().toPixels(pins.getItem(0).getPoint(), null);
-		return drawn(map, pins).getPixel(p.x, p.y - 20);
-	}
-
-	private static int pinColour(int drawable) {
-		return BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawable).getPixel(16, 20);
+	/** Whether the overlay draws a path with a point at that pixel. */
+	static boolean pathThrough(MapView map, Overlay overlay, Point at) {
+		Canvas canvas = new Canvas();
+		overlay.draw(canvas, map, false);
+		for (ShadowPath.Point p : shadowOf(shadowOf(canvas).getDrawnPath(0)).getPoints()) {
+			if (Math.abs(p.getX() - at.x) <= 1 && Math.abs(p.getY() - at.y) <= 1) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static void tap(MapView map, int x, int y) {
