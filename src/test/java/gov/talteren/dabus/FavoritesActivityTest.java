@@ -63,11 +63,7 @@ public class FavoritesActivityTest {
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ArrivalOptionActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("1102", next.getStringExtra("stop_code"));
-		assertEquals("Beretania St + Bishop St", next.getStringExtra("stop_name"));
-		assertEquals("21.31050", next.getStringExtra("stop_lat"));
-		assertEquals("-157.85680", next.getStringExtra("stop_lon"));
+		Rows.assertOpensStop(next, "1102", "Beretania St + Bishop St", "21.31050", "-157.85680");
 
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -47,11 +47,7 @@ public class NearbyStopsActivityTest {
 		Maps.tapAt(map, new GeoPoint(21306800, -157858500));
 		Maps.balloon(map).performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ArrivalOptionActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("1003", next.getStringExtra("stop_code"));
-		assertEquals("King St + Bishop St", next.getStringExtra("stop_name"));
-		assertEquals("21.30680", next.getStringExtra("stop_lat"));
-		assertEquals("-157.85850", next.getStringExtra("stop_lon"));
+		Rows.assertOpensStop(next, "1003", "King St + Bishop St", "21.30680", "-157.85850");
 
 		// Refresh after moving east: the pins follow the new fix
 		View refresh = activity.getWindow().getDecorView().findViewById(R.id.menu_refresh);

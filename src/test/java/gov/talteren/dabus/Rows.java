@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
-/** Small steps shared by the tests of the information screens. */
+/** Small steps shared by the tests. */
 final class Rows {
 	private Rows() {
 	}
@@ -47,6 +47,15 @@ final class Rows {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());
 		return next;
+	}
+
+	/** Checks that the intent opens the options of that stop, with the stop's four extras. */
+	static void assertOpensStop(Intent next, String code, String name, String lat, String lon) {
+		assertEquals(ArrivalOptionActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(code, next.getStringExtra("stop_code"));
+		assertEquals(name, next.getStringExtra("stop_name"));
+		assertEquals(lat, next.getStringExtra("stop_lat"));
+		assertEquals(lon, next.getStringExtra("stop_lon"));
 	}
 
 	/** Opens the screen the activity started, with the intent it was given. */

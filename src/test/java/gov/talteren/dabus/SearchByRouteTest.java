@@ -67,11 +67,7 @@ public class SearchByRouteTest {
 		assertEquals(1, mapView.getChildCount());
 		mapView.getChildAt(0).performClick();
 		next = shadowOf(map).getNextStartedActivity();
-		assertEquals(ArrivalOptionActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("1003", next.getStringExtra("stop_code"));
-		assertEquals("King St + Bishop St", next.getStringExtra("stop_name"));
-		assertEquals("21.30680", next.getStringExtra("stop_lat"));
-		assertEquals("-157.85850", next.getStringExtra("stop_lon"));
+		Rows.assertOpensStop(next, "1003", "King St + Bishop St", "21.30680", "-157.85850");
 	}
 
 	@Test

@@ -50,11 +50,7 @@ public class SearchByStopTest {
 
 		tapRow(list, 0);
 		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ArrivalOptionActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("1003", next.getStringExtra("stop_code"));
-		assertEquals("King St + Bishop St", next.getStringExtra("stop_name"));
-		assertEquals("21.30680", next.getStringExtra("stop_lat"));
-		assertEquals("-157.85850", next.getStringExtra("stop_lon"));
+		Rows.assertOpensStop(next, "1003", "King St + Bishop St", "21.30680", "-157.85850");
 	}
 
 	@Test
@@ -93,11 +89,7 @@ public class SearchByStopTest {
 
 		tapRow(list, 4);
 		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ArrivalOptionActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("1104", next.getStringExtra("stop_code"));
-		assertEquals("Queen St + Bishop St", next.getStringExtra("stop_name"));
-		assertEquals("21.30400", next.getStringExtra("stop_lat"));
-		assertEquals("-157.85960", next.getStringExtra("stop_lon"));
+		Rows.assertOpensStop(next, "1104", "Queen St + Bishop St", "21.30400", "-157.85960");
 	}
 
 	/** Types the text into the screen's search field and sends the search key. */

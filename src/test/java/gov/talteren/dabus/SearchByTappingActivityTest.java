@@ -54,11 +54,7 @@ public class SearchByTappingActivityTest {
 		Maps.tapAt(map, new GeoPoint(21308800, -157860000));
 		Maps.balloon(map).performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ArrivalOptionActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("1202", next.getStringExtra("stop_code"));
-		assertEquals("Hotel St + Fort St", next.getStringExtra("stop_name"));
-		assertEquals("21.30880", next.getStringExtra("stop_lat"));
-		assertEquals("-157.86000", next.getStringExtra("stop_lon"));
+		Rows.assertOpensStop(next, "1202", "Hotel St + Fort St", "21.30880", "-157.86000");
 	}
 
 	@Test
