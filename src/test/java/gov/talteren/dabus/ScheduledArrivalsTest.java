@@ -92,7 +92,7 @@ public class ScheduledArrivalsTest {
 		assertTrue(path instanceof RoutePathOverlay);
 		Point at = map.getProjection().toPixels(TrackingActivityTest.pins(map, "Stop 1003").getItem(0).getPoint(), null);
 		assertTrue(TrackingActivityTest.pathThrough(map, path, at));
-		TrackingActivityTest.tap(map, at.x, at.y - 10);
+		Maps.tap(map, at.x, at.y - 10);
 		assertEquals("Stop 1003\nKing St + Bishop St  ", TrackingActivityTest.balloon(map));
 	}
 

@@ -10,10 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Point;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,7 +59,7 @@ public class SearchByRouteTest {
 		assertTrue(centre.getLatitudeE6() > 21303000 && centre.getLatitudeE6() < 21310000);
 		assertTrue(centre.getLongitudeE6() > -157866000 && centre.getLongitudeE6() < -157849000);
 
-		tap(mapView, pins.getItem(2).getPoint());
+		Maps.tapAt(mapView, pins.getItem(2).getPoint());
 		assertEquals(1, mapView.getChildCount());
 		mapView.getChildAt(0).performClick();
 		next = shadowOf(map).getNextStartedActivity();
@@ -114,17 +110,5 @@ public class SearchByRouteTest {
 			}
 		}
 		return null;
-	}
-
-	/** A finger down and up on the map just above the point, where its pin is drawn. */
-	private static void tap(MapView mapView, GeoPoint point) {
-		Point p = mapView.getProjection().toPixels(point, null);
-		long t = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent e = MotionEvent.obtain(t, t, action, p.x, p.y - 2, 0);
-			mapView.dispatchTouchEvent(e);
-			e.recycle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

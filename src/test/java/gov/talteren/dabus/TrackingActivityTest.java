@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -63,7 +61,7 @@ public class TrackingActivityTest {
 		// Tapping the bus pin opens its balloon with the time of the bus's last report.
 		GeoPoint before = busPin.getItem(0).getPoint();
 		Point p = map.getProjection().toPixels(before, null);
-		tap(map, p.x, p.y - 10);
+		Maps.tap(map, p.x, p.y - 10);
 		assertTrue(balloon(map), balloon(map).matches("13 - Ala Moana Blvd  \nThe bus was here at \\d\\d:\\d\\d [AP]M  "));
 
 		// Refresh: the bus image slides from the old place to the new one, then the pin is back there.
@@ -112,12 +110,6 @@ public class TrackingActivityTest {
 		return false;
 	}
 
-	static void tap(MapView map, int x, int y) {
-		long t = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** The texts of the open balloon on the map, one a line. */
 	static String balloon(MapView map) {
