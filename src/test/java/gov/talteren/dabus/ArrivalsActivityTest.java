@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -20,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalsActivityTest {
@@ -28,7 +24,6 @@ public class ArrivalsActivityTest {
 	@Test
 	public void showsRoutesAndArrivalsRefreshesAndOpensTracking() throws Exception {
 		Wait.forServer();
-		nameNetworks();
 		// Stop 1003 of stubs/data/stops.txt, served by routes 2 and 13, with the extras the stop lists give.
 		Intent stop = new Intent().putExtra("stop_code", "1003").putExtra("stop_name", "King St + Bishop St")
 				.putExtra("stop_lat", "21.30680").putExtra("stop_lon", "-157.85850");
@@ -87,18 +82,6 @@ public class ArrivalsActivityTest {
 		controller.pause().resume();
 		assertTrue(Wait.until(() -> !group(list, 1).equals(second) && group(list, 1).startsWith("Last refresh: "), 15000));
 		assertTrue(adapter.getChildrenCount(1) > 1);
-	}
-
-	/**
-	 * The host's networks have no type name (a device's say WIFI or MOBILE), and the timer's tick
-	 * looks for those names: give them, the mobile one connected.
-	 */
-	private static void nameNetworks() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo info : cm.getAllNetworkInfo()) {
-			ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-		}
 	}
 
 	/** The shown last refresh, after waiting long enough for the next one to show a later second. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -21,14 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevelopmentTeamActivityTest {
 	@Test
 	public void sealFlipsWithSoundAndVibrationThenCreditsFadeIn() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://gov.talteren.dabus/"
-				+ R.raw.sound_swoosh02), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		ActivityController<DevelopmentTeamActivity> controller = Robolectric
