@@ -66,6 +66,8 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
 	// Other private variables
 	private CodeLib mCodeLib = new CodeLib(this);
 	private boolean mIsActive = false;
+	// Whether a load is running, kept for a menu that is created after the tasks report.
+	private boolean mShowProgress = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -170,7 +172,8 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
 
 	public void showProgressBar (Boolean show) {
 		// Both items stay null until onCreateOptionsMenu runs, which can come after the tasks'
-		// onPreExecute.
+		// onPreExecute and onPostExecute; it then shows the state kept here.
+		mShowProgress = show;
 		if (mMenuRefresh != null) mMenuRefresh.setVisible(!show);
 		if (mMenuProgress != null) mMenuProgress.setVisible(show);
 	}
@@ -180,6 +183,7 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
 		getSupportMenuInflater().inflate(R.menu.activity_map_by_route_with_stops, menu);		
 		mMenuRefresh = menu.findItem(R.id.menu_refresh);
 		mMenuProgress = menu.findItem(R.id.menu_progress);
+		showProgressBar(mShowProgress);
 		return super.onCreateOptionsMenu(menu);
 	}
 

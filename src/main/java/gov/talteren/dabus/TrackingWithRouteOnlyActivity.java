@@ -69,6 +69,8 @@ public class TrackingWithRouteOnlyActivity extends SherlockMapActivity {
 	private List<GeoPoint> mGeoPoints;
     private MenuItem mMenuProgress;
     private boolean mIsActive = false;
+    // The shape loads from onCreate on; kept for a menu that is created after it has arrived.
+    private boolean mShowProgress = true;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -213,6 +215,7 @@ public class TrackingWithRouteOnlyActivity extends SherlockMapActivity {
 	}	
 	
 	public void showProgressBar(Boolean f) {
+		mShowProgress = f;
 		if (mMenuProgress != null) {
 			mMenuProgress.setVisible( f );
 		}
@@ -222,6 +225,7 @@ public class TrackingWithRouteOnlyActivity extends SherlockMapActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
         getSupportMenuInflater().inflate(R.menu.activity_tracking_with_route_only, menu);
         mMenuProgress = menu.findItem(R.id.menu_progress);		
+		showProgressBar(mShowProgress);
 		return super.onCreateOptionsMenu(menu);  
 	}  
 

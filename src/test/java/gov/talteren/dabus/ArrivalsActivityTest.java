@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -42,6 +43,9 @@ public class ArrivalsActivityTest {
 				&& group(list, 1).startsWith("Last refresh: "), 15000));
 
 		assertEquals("Stop 1003\nKing St + Bishop St", ((TextView) activity.findViewById(R.id.txt_header)).getText().toString());
+		// The header's black text sits on the same light band as the stop options' header.
+		assertEquals(((ColorDrawable) option.findViewById(R.id.txt_header).getBackground()).getColor(),
+				((ColorDrawable) activity.findViewById(R.id.txt_header).getBackground()).getColor());
 		assertEquals("[2, 13]", text(adapter.getChildView(0, 0, false, null, list), R.id.title));
 		// The first arrival's direction (stubs/data/trips.txt) heads the routes.
 		String first = text(adapter.getChildView(1, 0, false, null, list), R.id.title);

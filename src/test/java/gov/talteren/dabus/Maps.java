@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -121,5 +124,28 @@ final class Maps {
 			}
 		}
 		return null;
+	}
+
+	/** What the screen's action bar shows: the titles of its items, and "spinner" while it loads. */
+	static List<String> actionBar(Activity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> shown = new ArrayList<String>();
+		actionBar(activity.getWindow().getDecorView(), shown);
+		return shown;
+	}
+
+	private static void actionBar(View view, List<String> shown) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof ProgressBar) {
+			shown.add("spinner");
+		} else if (view.getClass().getSimpleName().equals("ActionMenuItemView")) {
+			shown.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				actionBar(((ViewGroup) view).getChildAt(i), shown);
+			}
+		}
 	}
 }

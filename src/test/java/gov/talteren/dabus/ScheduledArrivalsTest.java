@@ -19,6 +19,7 @@ import com.google.android.maps.Overlay;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
+import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 11: each screen is started with the intent the screen before it started. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,14 +82,19 @@ public class ScheduledArrivalsTest {
 		assertEquals("route", next.getStringExtra("on_click"));
 		assertEquals("S2W", next.getStringExtra("shape_id"));
 
-		// The map, centred on the route (longitudes -157.866 to -157.849): the route path through the
-		// stop, and the stop pin once its jump has ended.
-		Activity route = Robolectric.buildActivity(TrackingWithRouteOnlyActivity.class, next).setup().get();
+		// The map, centred on the route (longitudes -157.866 to -157.849) before the window shows the
+		// action bar, which then shows no spinner; the route path through the stop, and the stop pin
+		// once its jump has ended.
+		ActivityController<TrackingWithRouteOnlyActivity> controller = Robolectric
+				.buildActivity(TrackingWithRouteOnlyActivity.class, next).create().start().postCreate(null).resume();
+		Activity route = controller.get();
 		assertEquals("Route 2\nRiver St", ((TextView) route.findViewById(R.id.txt_header)).getText().toString());
 		final MapView map = (MapView) route.findViewById(R.id.map_tracking_mapview);
 		assertNull(TrackingActivityTest.pins(map, "Stop 1003"));
-		assertTrue(Wait.until(() -> TrackingActivityTest.run(100) && TrackingActivityTest.pins(map, "Stop 1003") != null
-				&& Math.abs(map.getMapCenter().getLongitudeE6() + 157857500) < 5, 15000));
+		assertTrue(Wait.until(() -> Math.abs(map.getMapCenter().getLongitudeE6() + 157857500) < 5, 15000));
+		controller.visible();
+		assertEquals(Collections.emptyList(), Maps.actionBar(route));
+		assertTrue(Wait.until(() -> TrackingActivityTest.run(100) && TrackingActivityTest.pins(map, "Stop 1003") != null, 15000));
 		Overlay path = map.getOverlays().get(0);
 		assertTrue(path instanceof RoutePathOverlay);
 		Point at = map.getProjection().toPixels(TrackingActivityTest.pins(map, "Stop 1003").getItem(0).getPoint(), null);

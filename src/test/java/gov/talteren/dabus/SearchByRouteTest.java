@@ -17,10 +17,13 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The two route searches and the map of a route variant with its stops. */
@@ -47,11 +50,16 @@ public class SearchByRouteTest {
 		assertEquals("Ward Ave", next.getStringExtra("headsign"));
 		assertEquals("King St + River St", next.getStringExtra("firstStop"));
 
-		MapByRouteWithStopsActivity map = Robolectric.buildActivity(MapByRouteWithStopsActivity.class, next).setup().get();
+		// The answers come before the window shows the action bar, whose menu then shows that they have.
+		ActivityController<MapByRouteWithStopsActivity> controller = Robolectric
+				.buildActivity(MapByRouteWithStopsActivity.class, next).create().start().postCreate(null).resume();
+		MapByRouteWithStopsActivity map = controller.get();
 		assertEquals("Route 2\nWard Ave", ((TextView) map.findViewById(R.id.txt_header)).getText().toString());
 		final MapView mapView = (MapView) map.findViewById(R.id.map_mapView);
 		assertTrue(Wait.until(() -> overlay(mapView, RoutePathOverlay.class) != null
 				&& overlay(mapView, SimpleItemizedOverlay.class) != null, 15000));
+		controller.visible();
+		assertEquals(Arrays.asList(map.getString(R.string.menu_refresh)), Maps.actionBar(map));
 		SimpleItemizedOverlay pins = overlay(mapView, SimpleItemizedOverlay.class);
 		assertEquals(5, pins.size());
 		// The route is centred: the map's centre lies among the route's stops (1001 to 1005).
