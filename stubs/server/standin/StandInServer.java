@@ -378,8 +378,11 @@ public class StandInServer implements HttpHandler {
 			GtfsRealtime.Alert.Builder alert = GtfsRealtime.Alert.newBuilder()
 					.setCause(GtfsRealtime.Alert.Cause.valueOf(row.get("cause")))
 					.setEffect(GtfsRealtime.Alert.Effect.valueOf(row.get("effect")))
-					.setUrl(translated(row.get("url"))).setHeaderText(translated(row.get("header")))
+					.setHeaderText(translated(row.get("header")))
 					.setDescriptionText(translated(row.get("description")));
+			// The url is optional in the feed.
+			if (!row.get("url").isEmpty())
+				alert.setUrl(translated(row.get("url")));
 			feed.addEntity(GtfsRealtime.FeedEntity.newBuilder().setId(row.get("id")).setAlert(alert));
 		}
 		return feed.build().toByteArray();

@@ -54,6 +54,7 @@ public class ArrivalBusScheduledActivity extends SherlockActivity {
 	private ArrayList<HashMap<String, String>>		mHeaderArrayList;
 	private Bundle									mDateBundle;
 	private boolean									mIsActive			= false;
+	private DataServiceDAO							mPausedResult;
 	private String									warningTitle;
 	private String									okButtonText;
 
@@ -198,6 +199,7 @@ public class ArrivalBusScheduledActivity extends SherlockActivity {
 				e.printStackTrace();
 				errMessage = "Exception: " + e.getLocalizedMessage();
 			}
+			client.getConnectionManager().shutdown();
 
 			// An empty errMessage is the only success signal. The list can still be empty when the
 			// stop has no trips.
@@ -210,8 +212,7 @@ public class ArrivalBusScheduledActivity extends SherlockActivity {
 
 		@Override
 		protected void onPostExecute(DataServiceDAO dataServiceDAO) {
-			// Results that arrive after onPause are dropped without a retry, and onResume does not
-			// start a new fetch.
+			// Results that arrive after onPause are kept, and onResume shows them.
 			if (mIsActive) {
 				// mMenuProgress is null until the options menu is built, and showProgressBar
 				// checks for that.
@@ -224,6 +225,8 @@ public class ArrivalBusScheduledActivity extends SherlockActivity {
 					mBusArrayList.addAll(dataServiceDAO.getArrayList());
 					mAdapter.notifyDataSetChanged();
 				}
+			} else {
+				mPausedResult = dataServiceDAO;
 			}
 			return;
 		}
@@ -262,6 +265,10 @@ public class ArrivalBusScheduledActivity extends SherlockActivity {
 		// mIsActive is true only between onResume and onPause, and it gates whether download
 		// results are applied.
 		mIsActive = true;
+		if (mPausedResult != null) {
+			new ReadBusTask().onPostExecute(mPausedResult);
+			mPausedResult = null;
+		}
 	}
 
 	@Override

@@ -52,9 +52,10 @@ public class ArrivalDateScheduledActivity extends SherlockActivity {
 	private MenuItem mMenuProgress;
 	/**
 	 * True only between onResume and onPause. A download result that arrives while this is false
-	 * is dropped.
+	 * is kept in mPausedResult, and onResume shows it.
 	 */
 	private boolean mIsActive = false;
+	private DataServiceDAO mPausedResult;
 	private ArrivalHeaderAdapter mHeaderAdapter;
 
 	@Override
@@ -147,6 +148,10 @@ public class ArrivalDateScheduledActivity extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		mIsActive = true;
+		if (mPausedResult != null) {
+			new ReadDateTask().onPostExecute(mPausedResult);
+			mPausedResult = null;
+		}
 	}
 
 	@Override
@@ -293,6 +298,7 @@ public class ArrivalDateScheduledActivity extends SherlockActivity {
 				e.printStackTrace();
 				errMessage = "Exception: " + e.getLocalizedMessage();
 			}
+			client.getConnectionManager().shutdown();
 			
 			DataServiceDAO dsd = new DataServiceDAO();
 			dsd.setErrMessage(errMessage);
@@ -303,8 +309,7 @@ public class ArrivalDateScheduledActivity extends SherlockActivity {
 		@Override
 		protected void onPostExecute(DataServiceDAO dataServiceDAO){
 			
-			// The result is discarded if the screen was paused when the download finished. Nothing
-			// restarts it, so the list then stays empty.
+			// If the screen was paused when the download finished, the result waits for onResume.
 			if(mIsActive){
 				
 				//Hide the progress bar
@@ -325,6 +330,8 @@ public class ArrivalDateScheduledActivity extends SherlockActivity {
 					//Refresh the ListView
 					mAdapter.notifyDataSetChanged();	
 				}
+			} else {
+				mPausedResult = dataServiceDAO;
 			}
 		}
 	}

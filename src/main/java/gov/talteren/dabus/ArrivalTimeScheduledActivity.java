@@ -49,6 +49,7 @@ public class ArrivalTimeScheduledActivity extends SherlockActivity {
 	
 	private MenuItem				mMenuProgress;
 	private boolean					mIsActive							= false;
+	private DataServiceDAO			mPausedResult;
 
 	private Bundle					mBundle;
 
@@ -133,12 +134,15 @@ public class ArrivalTimeScheduledActivity extends SherlockActivity {
 		
 		mHeaderAdapter = new ArrivalHeaderAdapter(this, mHeaderArrayList);
 		mHeaderListView.setAdapter(mHeaderAdapter);
-		// Position 0 is the stop row and position 2 is the route row. The date row has show_arrow
-		// "no" and does not navigate. Both branches take shape_id from the first loaded trip, so
-		// they rely on the times list having been filled.
+		// Position 0 is the stop row and the last row is the route row. The date row has
+		// show_arrow "no" and does not navigate. Both branches take shape_id from the first loaded
+		// trip, so a tap before any trip has loaded does nothing.
 		mHeaderListView.setOnItemClickListener(
 				new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+						if (mTimeArrayList.isEmpty()) {
+							return;
+						}
 						if (position == 0) {
 							String shape_id = mTimeArrayList.get(0).get("shape_id");
 							Bundle b = new Bundle();
@@ -159,7 +163,7 @@ public class ArrivalTimeScheduledActivity extends SherlockActivity {
 							overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 						}
 						
-						if (position == 2) {
+						if (position == mHeaderArrayList.size() - 1) {
 							String shape_id = mTimeArrayList.get(0).get("shape_id");
 							
 							Bundle b = new Bundle();
@@ -245,9 +249,12 @@ public class ArrivalTimeScheduledActivity extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Gates onPostExecute. A result that arrives while paused is dropped, and the list is not
-		// refreshed.
+		// Gates onPostExecute. A result that arrived while paused is shown now.
 		mIsActive = true;
+		if (mPausedResult != null) {
+			new ReadTimeTask().onPostExecute(mPausedResult);
+			mPausedResult = null;
+		}
 	}
 
 	@Override
@@ -361,6 +368,7 @@ public class ArrivalTimeScheduledActivity extends SherlockActivity {
 				e.printStackTrace();
 				errMessage = "Exception: " + e.getLocalizedMessage();
 			}
+			client.getConnectionManager().shutdown();
 
   			DataServiceDAO dsd = new DataServiceDAO();
   			dsd.setErrMessage(errMessage);
@@ -389,6 +397,8 @@ public class ArrivalTimeScheduledActivity extends SherlockActivity {
 		  				mMenuProgress.setVisible(false);
 		  			}
 				}
+  			} else {
+	  			mPausedResult = dataServiceDAO;
   			}
 	    }
   	}

@@ -53,13 +53,14 @@ public class ArrivalsActivity extends SherlockActivity {
 	private boolean mRouteIsLoading = false;
 	private boolean mArrivalIsLoading = false;
 	
-	private Timer timer = new Timer();
+	private Timer timer;
 	
 	/**
-	 * This is true only between onResume and onPause. Task results that arrive outside that window
-	 * are dropped.
+	 * This is true only between onResume and onPause. Arrivals that arrive outside that window are
+	 * dropped (onResume loads them again); the routes are kept for onResume.
 	 */
 	private boolean mIsActive = false;
+	private DataServiceSimpleDAO mPausedResult;
 	
 	///PROGRAM CONTROL END/////////////////////////////////////////////
 	
@@ -198,9 +199,13 @@ public class ArrivalsActivity extends SherlockActivity {
 		super.onResume();
 		
 		mIsActive = true;
+		if (mPausedResult != null) {
+			new ReadRoutesInfoTask().onPostExecute(mPausedResult);
+			mPausedResult = null;
+		}
 		
 		// A java.util.Timer can't take new tasks after cancel(), so each onResume needs a fresh
-		// Timer. The Timer from the field initializer is never scheduled.
+		// Timer.
 		timer = new Timer();
 		TimerTask refreshArrivalTask = new RefreshArrivalTask();
 		// Delay 0 runs a refresh right away, then every 45000 ms (45 s) while the activity is in
@@ -426,9 +431,8 @@ public class ArrivalsActivity extends SherlockActivity {
 		            catch (ParserConfigurationException pce){
 		                //parser does not support these features
 		            }
-		            // If parsing fails, doc stays null. The normalize call below then throws, the
-		            // outer catch(Exception) takes it, and the result has an "Exception:" message
-		            // and no arrivals.
+		            // If parsing fails, the error goes on to the outer catches, and the result has
+		            // their message and no arrivals.
 		            try{
 		                //Get the DOM Builder
 		                DocumentBuilder db = factory.newDocumentBuilder();
@@ -438,9 +442,11 @@ public class ArrivalsActivity extends SherlockActivity {
 		            }
 		            catch (ParserConfigurationException pce){
 		                pce.printStackTrace();
+		                throw pce;
 		            }
 		            catch(Exception ee){
 		                ee.printStackTrace();
+		                throw ee;
 		            }
 		            
 		            //normalize text representation
@@ -538,6 +544,7 @@ public class ArrivalsActivity extends SherlockActivity {
 		    	e.printStackTrace();
 		    	errMessage = "Exception: " + e.getLocalizedMessage();
 		    }
+		    client.getConnectionManager().shutdown();
 		    
 		    DataServiceDAO dsd = new DataServiceDAO();
 		    dsd.setErrMessage(errMessage);
@@ -726,6 +733,7 @@ public class ArrivalsActivity extends SherlockActivity {
 		    	e.printStackTrace();
 		    	errMessage = "Exception: " + e.getLocalizedMessage();
 		    }
+		    client.getConnectionManager().shutdown();
 		    
 		    DataServiceSimpleDAO dsd = new DataServiceSimpleDAO();
 		    dsd.setErrMessage(errMessage);
@@ -756,6 +764,8 @@ public class ArrivalsActivity extends SherlockActivity {
 			        
 					fillRouteView(mRouteArrayList);
 		    	}
+	    	} else {
+		    	mPausedResult = dsd;
 	    	}
 	    }
 	}

@@ -139,6 +139,12 @@ public class DevelopmentTeamActivity extends SherlockActivity {
     protected void onPause(){
     	super.onPause();
     }	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mPlayer.release();
+	}
 		
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -150,7 +150,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter{
 	}	
 	
 	public void startAnimation(final ImageView imageView){
-		 new Thread(new Runnable() {
+		 imageView.post(new Runnable() {
 		     public void run() {
 		    	 Animation animation = AnimationUtils.loadAnimation(context, R.anim.bus_arriving_flash);
 					imageView.startAnimation(animation);

@@ -107,7 +107,8 @@ public class ExpandListArrival {
 			
 		Date currentDateTime = new Date();
 
-		long diffInMillisec = arrivalDateTime.getTime() - currentDateTime.getTime();
+		// A date or time that can't be read counts as a day away, so the row gets no status.
+		long diffInMillisec = arrivalDateTime == null ? TimeUnit.DAYS.toMillis(1) : arrivalDateTime.getTime() - currentDateTime.getTime();
 
 		long diffInSec = TimeUnit.MILLISECONDS.toSeconds(diffInMillisec);
 
@@ -122,15 +123,15 @@ public class ExpandListArrival {
 		
 		String minStr = "";
 		// Each later test overwrites the earlier one, so the tightest match wins. For example, 90
-		// s ahead gives minutes 1 and " - Arriving", and -150 s gives " - Departed". When hours is
-		// not 0, no status is added.
-		if (hours == 0 && minutes <= 60)
+		// s ahead gives minutes 1 and " - Arriving", and -150 s gives " - Departed". When days or
+		// hours are not 0, no status is added.
+		if (days == 0 && hours == 0 && minutes <= 60)
 			minStr = " - in " + minutes + " mins";
-		if (hours == 0 && minutes <= 2)
+		if (days == 0 && hours == 0 && minutes <= 2)
 			minStr = " - Arriving";
-		if (hours == 0 && minutes <= 0)
+		if (days == 0 && hours == 0 && minutes <= 0)
 			minStr = " - Arrived" ;
-		if (hours == 0 && minutes <= -2)
+		if (days == 0 && hours == 0 && minutes <= -2)
 			minStr = " - Departed" ;
 		
 		String canceled_msg = "";

@@ -77,6 +77,7 @@ public class FavoriteManager {
 			ObjectInputStream oin = new ObjectInputStream(fis);
 			obj = (SortedMap<Integer, HashMap<String, String>>) oin
 					.readObject();
+			oin.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e2) {

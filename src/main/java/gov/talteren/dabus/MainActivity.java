@@ -54,6 +54,7 @@ public class MainActivity extends SherlockActivity {
 	//Variables
 	private String mAlertMessage = null;
 	private boolean mIsActive = false;
+	private DataServiceDAO mPausedResult;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -137,6 +138,10 @@ public class MainActivity extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		mIsActive = true;
+		if (mPausedResult != null) {
+			new ReadServiceAlertsTask().onPostExecute(mPausedResult);
+			mPausedResult = null;
+		}
     	
 		//Check ConnectionAvailable
         if( !mCodeLib.isOnline() ){
@@ -282,10 +287,8 @@ public class MainActivity extends SherlockActivity {
 						//URL
 						GtfsRealtime.TranslatedString url;
 						url = alert.getUrl();
-						// An alert with no URL translation makes getTranslation(0) throw. The
-						// catch-all below then drops every alert read so far and reports an error
-						// instead.
-						url_str = url.getTranslation(0).getText();
+						// An alert may have no URL translation; it then gets an empty link.
+						url_str = url.getTranslationCount() > 0 ? url.getTranslation(0).getText() : "";
 						Log.d("alerts.url(0) => ", url_str);
 					
 						//Headertext
@@ -349,6 +352,7 @@ public class MainActivity extends SherlockActivity {
 				e.printStackTrace();
 				errMessage = "Exception: " + e.getLocalizedMessage();
 			}
+			client.getConnectionManager().shutdown();
 			
 			//Populate DataServiceDAO
 			DataServiceDAO dsd = new DataServiceDAO();
@@ -360,8 +364,7 @@ public class MainActivity extends SherlockActivity {
     	
 		@Override
         protected void onPostExecute(DataServiceDAO dsd) {
-			// A result that arrives while the activity is paused is discarded, and the banner is
-			// not updated.
+			// A result that arrives while the activity is paused waits for onResume.
 			if(mIsActive){
 				String errMessage = dsd.getErrMessage();
 				// An empty errMessage means success, because it starts as "" and is only set on a
@@ -398,6 +401,8 @@ public class MainActivity extends SherlockActivity {
 					//Update UI
 					txt_alert.setText(header_text);
 				}//...errMessage
+			} else {
+				mPausedResult = dsd;
 			}//...mIsActive
         }//...onPostExecute
 	}//...ReadServiceAlertsTask

@@ -66,6 +66,8 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
 	// Other private variables
 	private CodeLib mCodeLib = new CodeLib(this);
 	private boolean mIsActive = false;
+	private GeoPointDAO mPausedShape;
+	private DataServiceDAO mPausedStops;
 	// Whether a load is running, kept for a menu that is created after the tasks report.
 	private boolean mShowProgress = false;
 
@@ -137,7 +139,7 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
 	protected void onResume() {
 		super.onResume();
 		// Task results are applied only while this flag is true. Results that arrive while paused
-		// are dropped and nothing fetches them again.
+		// are kept and shown at the end of this method.
 		mIsActive = true;		
 		
 		// If returned from ArrivalOption activity, mLastZoomLevel and mLastGeoPoint will be
@@ -146,6 +148,16 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
 		// On the first resume there is no saved center, so only the default zoom of 19 applies
 		// until the route shape is plotted.
 		mMapController.setZoom(mLastZoomLevel);
+		// Answers that came while paused are shown now, after the saved view, so the route's
+		// zoom and center win.
+		if (mPausedShape != null) {
+			new ReadShapeInfoTask().onPostExecute(mPausedShape);
+			mPausedShape = null;
+		}
+		if (mPausedStops != null) {
+			new ReadStopsTask().onPostExecute(mPausedStops);
+			mPausedStops = null;
+		}
 	}
 	
 	@Override
@@ -399,6 +411,7 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
 				e.printStackTrace();
 				errMessage = "Exception: " + e.getLocalizedMessage();
 			} 
+			client.getConnectionManager().shutdown();
 			
 			// An empty errMessage is the success signal. After a failure the list may hold some
 			// points, but onPostExecute ignores it then.
@@ -411,7 +424,7 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
 		
 		@Override
 		protected void onPostExecute(GeoPointDAO dsd) {
-			// A result that arrives while the activity is paused is discarded.
+			// A result that arrives while the activity is paused waits for onResume.
 			if (mIsActive)
 			{			
 				showProgressBar(false);
@@ -431,6 +444,8 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
 						plotBusRoute(mShapeArrayList);
 					}
 				}		
+			} else {
+				mPausedShape = dsd;
 			}
 		}
 					
@@ -518,6 +533,7 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
 				e.printStackTrace();
 				errMessage = "Exception: " + e.getLocalizedMessage();
 			}
+			client.getConnectionManager().shutdown();
 			
 			DataServiceDAO dsd = new DataServiceDAO();
 			dsd.setErrMessage(errMessage);
@@ -530,6 +546,7 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
 		protected	void onPostExecute(DataServiceDAO dsd) 
 		{
 			if (mIsActive) {
+				showProgressBar(false);
 				String errMsg = dsd.getErrMessage();	
 				if (errMsg.length() > 0) {
 					mCodeLib.showWarning("Route With Stops", errMsg, "OK", true);
@@ -566,8 +583,9 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
 					// half-built stop list.
 					mMapOverlays.add(mStopItemizedOverlay); 
 					mMapView.invalidate();	
-					showProgressBar(false);				
 				}
+			} else {
+				mPausedStops = dsd;
 			}
 
 		}

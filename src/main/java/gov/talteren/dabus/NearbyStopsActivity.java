@@ -221,6 +221,7 @@ public class NearbyStopsActivity extends SherlockMapActivity {
 	    break;
 	case R.id.menu_refresh:
 	    refreshMapView();
+	    break;
 	default:
 	    retValue = super.onOptionsItemSelected(item);
 	    break;
@@ -478,6 +479,7 @@ public class NearbyStopsActivity extends SherlockMapActivity {
 		ex.printStackTrace();
 		errMessage = "Exception: " + ex.getLocalizedMessage();
 	    }
+	    client.getConnectionManager().shutdown();
 	    DataServiceDAO dsd = new DataServiceDAO();
 	    dsd.setErrMessage(errMessage);
 	    dsd.setArrayList(tempStopArrayList);
@@ -520,12 +522,12 @@ public class NearbyStopsActivity extends SherlockMapActivity {
 		    // displaying the stops.
 		    mMapOverlays.add(1, mStopItemizedOverlay);
 		    mMapView.invalidate();
-		    // The progress bar hides only when the location lookup has also finished.
-		    if (!isLoadingUserPin && !isLoadingStopPins) {
-			showProgressBar(false);
-		    }
 		} else {
 		    mCodeLib.showWarning("Nearby Stops", errMsg, "OK", true);
+		}
+		// The progress bar hides only when the location lookup has also finished.
+		if (!isLoadingUserPin && !isLoadingStopPins) {
+		    showProgressBar(false);
 		}
 	    }
 	}

@@ -50,10 +50,10 @@ public class NewsMenuActivity extends SherlockActivity {
 	private ArrayList<HashMap<String, String>> mMenuArrayList = new ArrayList<HashMap<String, String>>();
 	private MenuItem mMenuProgress;
 	/**
-	 * True only between onResume and onPause. Results that arrive while paused are dropped and not
-	 * fetched again.
+	 * True only between onResume and onPause. Results that arrive while paused wait for onResume.
 	 */
 	private boolean mIsActive = false;
+	private DataServiceDAO mPausedResult;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -111,6 +111,10 @@ public class NewsMenuActivity extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		mIsActive = true;
+		if (mPausedResult != null) {
+			new ReadNewsMenuTask().onPostExecute(mPausedResult);
+			mPausedResult = null;
+		}
 	}
 	
 	@Override
@@ -230,6 +234,7 @@ public class NewsMenuActivity extends SherlockActivity {
 				e.printStackTrace();
 				errMsg = "Exception: " + e.getLocalizedMessage();
 			}
+			client.getConnectionManager().shutdown();
 
 			// An empty errMsg is the success signal checked in onPostExecute.
 			DataServiceDAO dsd = new DataServiceDAO();
@@ -249,6 +254,8 @@ public class NewsMenuActivity extends SherlockActivity {
 					mMenuArrayList.addAll(dsd.getArrayList());
 					mAdapter.notifyDataSetChanged();
 				}
+			} else {
+				mPausedResult = dsd;
 			}
 		}
 	}

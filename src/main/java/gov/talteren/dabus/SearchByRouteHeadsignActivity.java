@@ -54,6 +54,7 @@ public class SearchByRouteHeadsignActivity extends SherlockActivity {
 	private EditText mEditText;
 	private HashMap<String, String> mRoutesXMLHeader;
 	private boolean mIsActive = false;	
+	private DataServiceDAO mPausedResult;
     private MenuItem mMenuProgress; 
 	
 	@Override
@@ -135,6 +136,10 @@ public class SearchByRouteHeadsignActivity extends SherlockActivity {
     protected void onResume() {
         super.onResume();
         mIsActive = true;
+        if (mPausedResult != null) {
+            new ReadRouteTask().onPostExecute(mPausedResult);
+            mPausedResult = null;
+        }
     }    
 	
 	@Override
@@ -242,8 +247,10 @@ public class SearchByRouteHeadsignActivity extends SherlockActivity {
 						doc = db.parse(in);  
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
+						throw e;
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					}
 					
 					doc.getDocumentElement().normalize();
@@ -311,8 +318,10 @@ public class SearchByRouteHeadsignActivity extends SherlockActivity {
 				errMessage = "IOException: " + e.getLocalizedMessage();				
 			} catch (Exception e) {
 				e.printStackTrace();				
-				errMessage = "Exception: " + e.getLocalizedMessage();
+				// The no-match answer is shown as it is, without the prefix.
+				errMessage = dsd.getMessageType().equals("info") ? e.getLocalizedMessage() : "Exception: " + e.getLocalizedMessage();
 			}	   
+			client.getConnectionManager().shutdown();
 			
 			dsd.setErrMessage(errMessage);
 			dsd.setArrayList(tempRoutesArrayList);				    
@@ -349,7 +358,9 @@ public class SearchByRouteHeadsignActivity extends SherlockActivity {
 						mAdapter.notifyDataSetChanged();		    		
 		    		}
 	    		}
-	    	}    	
+	    	} else {
+	    		mPausedResult = dsd;
+	    	}
 	    }
 	}	
 }

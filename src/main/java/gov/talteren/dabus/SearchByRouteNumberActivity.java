@@ -54,6 +54,7 @@ public class SearchByRouteNumberActivity extends SherlockActivity {
 	private String okText;
 	private CodeLib mCodeLib = new CodeLib(this);
 	private boolean mIsActive = false;
+	private DataServiceDAO mPausedResult;
 
 	private MenuItem mMenuProgress;
 
@@ -134,6 +135,10 @@ public class SearchByRouteNumberActivity extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		mIsActive = true;
+		if (mPausedResult != null) {
+			new ReadRouteTask().onPostExecute(mPausedResult);
+			mPausedResult = null;
+		}
 	}
 
 	@Override
@@ -254,8 +259,10 @@ public class SearchByRouteNumberActivity extends SherlockActivity {
 						doc = db.parse(in);
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
+						throw e;
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					}
 
 					doc.getDocumentElement().normalize();
@@ -321,8 +328,10 @@ public class SearchByRouteNumberActivity extends SherlockActivity {
 				errMessage = "IOException: " + e.getLocalizedMessage();
 			} catch (Exception e) {
 				e.printStackTrace();
-				errMessage = "Exception: " + e.getLocalizedMessage();
+				// The no-match answer is shown as it is, without the prefix.
+				errMessage = dsd.getMessageType().equals("info") ? e.getLocalizedMessage() : "Exception: " + e.getLocalizedMessage();
 			}
+			client.getConnectionManager().shutdown();
 
 			dsd.setErrMessage(errMessage);
 			dsd.setArrayList(tempRoutesArrayList);
@@ -369,6 +378,8 @@ public class SearchByRouteNumberActivity extends SherlockActivity {
 
 				}
 
+			} else {
+				mPausedResult = dsd;
 			}
 
 		}

@@ -53,10 +53,11 @@ public class SearchByStopIdActivity extends SherlockActivity {
     private CodeLib mCodeLib = new CodeLib(this);
     private EditText mEditText;
     /**
-     * True only between onResume and onPause. onPostExecute drops results that arrive while the
-     * screen is not in the foreground.
+     * True only between onResume and onPause. onPostExecute keeps results that arrive while the
+     * screen is not in the foreground, and onResume shows them.
      */
     private boolean mIsActive = false;
+    private DataServiceDAO mPausedResult;
 
     private ListView mListView;
     private MenuItem mMenuProgress;
@@ -134,6 +135,10 @@ public class SearchByStopIdActivity extends SherlockActivity {
     protected void onResume() {
         super.onResume();
         mIsActive = true;
+        if (mPausedResult != null) {
+            new ReadSearchStopsTask().onPostExecute(mPausedResult);
+            mPausedResult = null;
+        }
     }
     
     @Override
@@ -281,6 +286,7 @@ public class SearchByStopIdActivity extends SherlockActivity {
                 e.printStackTrace();
                 errMessage = "Exception: "+e.getLocalizedMessage();
             }     
+            client.getConnectionManager().shutdown();
             
             // An empty errMessage is the success signal that onPostExecute checks.
             DataServiceDAO dsd = new DataServiceDAO();
@@ -316,6 +322,8 @@ public class SearchByStopIdActivity extends SherlockActivity {
                         mAdapter.notifyDataSetChanged();
                     }
                 }
+            } else {
+                mPausedResult = dsd;
             }
         }           
     }

@@ -55,10 +55,11 @@ public class SearchByStopStreetNameActivity extends SherlockActivity {
     private CodeLib mCodeLib = new CodeLib(this);
     private EditText mEditText;
     /**
-     * True only between onResume and onPause. Results that finish while the screen is paused are
-     * discarded.
+     * True only between onResume and onPause. Results that finish while the screen is paused wait
+     * for onResume.
      */
     private boolean mIsActive = false;
+    private DataServiceDAO mPausedResult;
 
     private ListView mListView;
     private MenuItem mMenuProgress;
@@ -144,6 +145,10 @@ public class SearchByStopStreetNameActivity extends SherlockActivity {
     protected void onResume() {
         super.onResume();
         mIsActive = true;
+        if (mPausedResult != null) {
+            new ReadSearchStopsTask().onPostExecute(mPausedResult);
+            mPausedResult = null;
+        }
     }
     
     @Override
@@ -294,6 +299,7 @@ public class SearchByStopStreetNameActivity extends SherlockActivity {
                 e.printStackTrace();
                 errMessage = "Exception: "+e.getLocalizedMessage();
             }        
+            client.getConnectionManager().shutdown();
             
             // An empty errMessage means success. Any non-empty text makes onPostExecute show a
             // warning instead of the list.
@@ -327,6 +333,8 @@ public class SearchByStopStreetNameActivity extends SherlockActivity {
                         mAdapter.notifyDataSetChanged();
                     }
                 }
+            } else {
+                mPausedResult = dsd;
             }
         }           
     }

@@ -538,6 +538,7 @@ public class SearchByTappingActivity extends SherlockMapActivity
 				e.printStackTrace();
 				errMessage = "Exception: " + e.getLocalizedMessage();
 			}
+			httpclient.getConnectionManager().shutdown();
 			
 			// A result is always returned, even on failure, so onPostExecute never gets null.
 			DataServiceDAO dsd = new DataServiceDAO();

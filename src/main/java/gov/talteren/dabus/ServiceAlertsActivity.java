@@ -42,10 +42,11 @@ public class ServiceAlertsActivity extends SherlockActivity {
 	private CodeLib mCodeLib = new CodeLib(this);
 	private MenuItem mMenuProgress;
 	/**
-	 * True only between onResume and onPause. A fetch that finishes while paused is dropped, not
-	 * kept for later.
+	 * True only between onResume and onPause. A fetch that finishes while paused is kept for
+	 * onResume.
 	 */
 	private boolean mIsActive = false;
+	private DataServiceDAO mPausedResult;
 	
 	
 	@Override
@@ -75,6 +76,10 @@ public class ServiceAlertsActivity extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		mIsActive = true;
+		if (mPausedResult != null) {
+			new ReadServiceAlertsTask().onPostExecute(mPausedResult);
+			mPausedResult = null;
+		}
 	}
 
 
@@ -198,9 +203,8 @@ public class ServiceAlertsActivity extends SherlockActivity {
 						String effect_str = alert.getEffect().name();
 						Log.d("alerts.effect => ", effect_str);
 						GtfsRealtime.TranslatedString url = alert.getUrl();
-						// This needs at least one url translation. With none it throws, the
-						// catch-all below sets an error, and no alert from this feed is shown.
-						String url_str = url.getTranslation(0).getText();
+						// An alert may have no url translation; it then gets an empty link.
+						String url_str = url.getTranslationCount() > 0 ? url.getTranslation(0).getText() : "";
 						Log.d("alerts.url(0) => ", url_str);
 						
 						//---------------------------------------------
@@ -271,6 +275,7 @@ public class ServiceAlertsActivity extends SherlockActivity {
 				e.printStackTrace();
 				errMessage = "Exception: " + e.getLocalizedMessage();
 			}
+			client.getConnectionManager().shutdown();
 
 			// A DAO is always returned; an empty errMessage is the only sign of success.
 			DataServiceDAO dsd = new DataServiceDAO();
@@ -288,7 +293,11 @@ public class ServiceAlertsActivity extends SherlockActivity {
 			// Runs on the UI thread; does nothing while paused.
 			if (mIsActive == true) {
 				String errMessage = dataServiceDAO.getErrMessage();
-				// On error the earlier rows stay in place and the progress item stays visible.
+				// The options menu may not exist yet when the task finishes.
+				if (mMenuProgress != null) {
+					mMenuProgress.setVisible(false);
+				}
+				// On error the earlier rows stay in place.
 				if (errMessage.length() > 0) {
 					//------------------------------
 					// Failed to Download the alerts feed
@@ -300,11 +309,9 @@ public class ServiceAlertsActivity extends SherlockActivity {
 				   	mAlertArrayList.clear();
 					mAlertArrayList.addAll(dataServiceDAO.getArrayList());
 					mAdapter.notifyDataSetChanged();
-					// The options menu may not exist yet when the task finishes.
-					if (mMenuProgress != null) {
-						mMenuProgress.setVisible(false);
-					}
 				}
+			} else {
+				mPausedResult = dataServiceDAO;
 			}
 			return;
 		} // End onPostExecute()

@@ -117,10 +117,11 @@ public class ServiceAlertsAdapter extends ArrayAdapter<HashMap<String,String>> {
 	// ==============================================
 	public static String unescape(String s) {
 	  // Decodes the first "&#n;" on each pass until none is left, e.g. "A&#66;C" becomes "ABC". If
-	  // the number does not parse, as in "&#x41;", the string returns at once and the named
-	  // entities are not replaced. The char cast keeps only the low 16 bits, so 65601 gives 'A'.
+	  // the number does not parse, as in "&#x41;", that entity stays and the search goes on after
+	  // it. The char cast keeps only the low 16 bits, so 65601 gives 'A'.
+	  int from = 0;
 	  for (;;) {
-	    int n = s.indexOf("&#");
+	    int n = s.indexOf("&#", from);
 	    if (n < 0) break;
 	    int m = s.indexOf(";",n+2);
 	    // A "&#" with no ";" after it ends decoding, but the named entities below still get
@@ -130,7 +131,7 @@ public class ServiceAlertsAdapter extends ArrayAdapter<HashMap<String,String>> {
 	      s = s.substring(0,n) +
 	            (char) Integer.parseInt(s.substring(n+2,m)) +
 	            s.substring(m+1);
-	    } catch (Exception e) { return s; }
+	    } catch (Exception e) { from = n + 2; }
 	  }
 	  s = s.replace("&quot;","\"");
 	  s = s.replace("&lt;","<");

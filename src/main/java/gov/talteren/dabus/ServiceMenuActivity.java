@@ -44,9 +44,10 @@ public class ServiceMenuActivity extends SherlockActivity {
 	private CodeLib mCodeLib = new CodeLib(this);
 	private MenuItem mMenuProgress;
 	/**
-	 * True only between onResume and onPause; a fetch finishing while paused is dropped.
+	 * True only between onResume and onPause; a fetch finishing while paused waits for onResume.
 	 */
 	private boolean mIsActive = false;
+	private DataServiceDAO mPausedResult;
 	
 
 
@@ -130,6 +131,10 @@ public class ServiceMenuActivity extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		mIsActive = true;
+		if (mPausedResult != null) {
+			new ReadServiceMenuTask().onPostExecute(mPausedResult);
+			mPausedResult = null;
+		}
 	}
 
 
@@ -139,8 +144,8 @@ public class ServiceMenuActivity extends SherlockActivity {
 	protected void onPause() {
 		super.onPause();
 		mIsActive = false;
-		// The progress item is hidden on pause, so it stays hidden if the fetch result is then
-		// dropped.
+		// The progress item is hidden on pause, so it stays hidden if the fetch result then
+		// waits for onResume.
 		if (mMenuProgress != null) {
 			mMenuProgress.setVisible(false);
 		}
@@ -311,6 +316,7 @@ public class ServiceMenuActivity extends SherlockActivity {
 				// The "Menu" prefix tells this catch-all apart from the one on the alerts screen.
 				errMessage = "Menu Exception: " + e.getLocalizedMessage();
 			}
+			client.getConnectionManager().shutdown();
 
 
 			//----------------------------------------------------------------
@@ -348,7 +354,7 @@ public class ServiceMenuActivity extends SherlockActivity {
 					// Failed to Download the menu
 					//------------------------------
 					mMenuArrayList.clear();
-					String xml_title = getString(R.string.title_activity_search_menu);
+					String xml_title = getString(R.string.title_activity_service_menu);
 					String xml_ok = getString(R.string.ok);
 					mCodeLib.showWarning(xml_title, errMsg, xml_ok);
 				} else {
@@ -360,6 +366,8 @@ public class ServiceMenuActivity extends SherlockActivity {
 					mMenuArrayList.addAll(dsd.getArrayList());
 					mAdapter.notifyDataSetChanged();
 				}
+			} else {
+				mPausedResult = dsd;
 			}
 
 

@@ -56,16 +56,19 @@ public class TappingItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> 
 	
 	public void removeAllOverlays() {
 		mOverlays.clear();
+		setLastFocusedIndex(-1);
 		populate();		
 	}
 	
 	public void removeOverlay(OverlayItem overlay) {
 		mOverlays.remove(overlay);		
+		setLastFocusedIndex(-1);
 		populate();
 	}
 	
 	public void clear(){
 		mOverlays.clear();		
+		setLastFocusedIndex(-1);
 		populate();
 	}
 	

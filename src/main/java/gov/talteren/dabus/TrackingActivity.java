@@ -101,14 +101,15 @@ public class TrackingActivity extends SherlockMapActivity {
 	private Drawable mVehicleDrawable;
 	private SimpleItemizedOverlay mVehicleItemizedOverlay;
 
-	private static ImageView mAnimStopView;
-	private static ImageView mAnimVehicleView;
+	private ImageView mAnimStopView;
+	private ImageView mAnimVehicleView;
 
 	private boolean mIsActive = false;
+	private GeoPointDAO mPausedShape;
 
 	private GeoPoint mLastVehiclePoint = null;
 
-	private Timer mTimer = new Timer();
+	private Timer mTimer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -272,7 +273,7 @@ public class TrackingActivity extends SherlockMapActivity {
 		checkIfStopAnimationDone(ad);
 	}
 
-	public static AnimationDrawable addStopAnimationToMap(
+	public AnimationDrawable addStopAnimationToMap(
 			TapControlledMapView map, int animationResourceId,
 			GeoPoint geoPoint) {
 		// prep the imageviews
@@ -335,6 +336,10 @@ public class TrackingActivity extends SherlockMapActivity {
 		super.onResume();
 
 		mIsActive = true;
+		if (mPausedShape != null) {
+			new ReadShapeInfoTask().onPostExecute(mPausedShape);
+			mPausedShape = null;
+		}
 
 		// A cancelled Timer cannot schedule again, so each resume needs a new one.
 		mTimer = new Timer();
@@ -581,7 +586,7 @@ public class TrackingActivity extends SherlockMapActivity {
 
 			// Read the time format returned by the server - via API
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
-					"M/d/yyyy hh:mm:ss aa");
+					"M/d/yyyy hh:mm:ss aa", Locale.US);
 			// Parse with the US locale
 			SimpleDateFormat us_dateFormat = new SimpleDateFormat(
 					"M/d/yyyy hh:mm:ss aa", Locale.US);
@@ -601,7 +606,7 @@ public class TrackingActivity extends SherlockMapActivity {
 		long diff = currentHawnDate.getTime() - us_busLocDateTime.getTime();
 
 		// Splits the age into parts, e.g. 3725 s gives sec 5, min 2, hrs 1. Hours are taken modulo
-		// 24 and days do not feed the icon.
+		// 24, so the days are checked on their own.
 		long diffInSec = TimeUnit.MILLISECONDS.toSeconds(diff);
 		long sec = diffInSec % 60;
 		diffInSec /= 60;
@@ -612,9 +617,9 @@ public class TrackingActivity extends SherlockMapActivity {
 		long days = diffInSec;
 
 		int busIcon;
-		// The question icon is used for an hour or more within the day, or over 3 minutes. So 3
-		// min 59 s is green and 4 min is not.
-		if (hrs > 0) {
+		// The question icon is used for a day or more, an hour or more within the day, or over 3
+		// minutes. So 3 min 59 s is green and 4 min is not.
+		if (days > 0 || hrs > 0) {
 			Log.d("===>", "hours > 0");
 			busIcon = R.drawable.ic_pin_question_bus;
 		} else {
@@ -841,6 +846,7 @@ public class TrackingActivity extends SherlockMapActivity {
 				e.printStackTrace();
 				errMessage = "Exception: " + e.getLocalizedMessage();
 			}
+			client.getConnectionManager().shutdown();
 
 			GeoPointDAO dsd = new GeoPointDAO();
 			dsd.setErrMessage(errMessage);
@@ -851,8 +857,9 @@ public class TrackingActivity extends SherlockMapActivity {
 
 		@Override
 		protected void onPostExecute(GeoPointDAO dsd) {
-			// Results that arrive while paused are dropped.
+			// Results that arrive while paused wait for onResume.
 			if (mIsActive == false) {
+				mPausedShape = dsd;
 				return;
 			}
 
@@ -948,9 +955,11 @@ public class TrackingActivity extends SherlockMapActivity {
 						doc = db.parse(in);
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
+						throw e;
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 
 					}
 					doc.getDocumentElement().normalize();
@@ -1026,6 +1035,7 @@ public class TrackingActivity extends SherlockMapActivity {
 				e.printStackTrace();
 				errMessage = "Exception: " + e.getLocalizedMessage();
 			}
+			client.getConnectionManager().shutdown();
 
 			DataServiceDAO dsd = new DataServiceDAO();
 			dsd.setErrMessage(errMessage);
@@ -1037,11 +1047,12 @@ public class TrackingActivity extends SherlockMapActivity {
 		@Override
 		protected void onPostExecute(DataServiceDAO dsd) {
 
+			// Cleared even while paused, so the refresh from onResume's timer is not blocked.
+			mVehicleIsLoading = false;
+
 			if (mIsActive == false) {
 				return;
 			}
-
-			mVehicleIsLoading = false;
 
 			// no more progress bar
 			if (mShapeIsLoading == false && mVehicleIsLoading == false) {

@@ -69,6 +69,7 @@ public class TrackingWithRouteOnlyActivity extends SherlockMapActivity {
 	private List<GeoPoint> mGeoPoints;
     private MenuItem mMenuProgress;
     private boolean mIsActive = false;
+    private GeoPointDAO mPausedResult;
     // The shape loads from onCreate on; kept for a menu that is created after it has arrived.
     private boolean mShowProgress = true;
 	
@@ -204,8 +205,12 @@ public class TrackingWithRouteOnlyActivity extends SherlockMapActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// onPostExecute checks this flag and skips all UI work while the screen is paused.
+		// onPostExecute checks this flag and keeps its result for here while the screen is paused.
 		mIsActive = true;
+		if (mPausedResult != null) {
+			new ReadShapeInfoTask().onPostExecute(mPausedResult);
+			mPausedResult = null;
+		}
 	}
 
 	@Override
@@ -388,6 +393,7 @@ public class TrackingWithRouteOnlyActivity extends SherlockMapActivity {
 				e.printStackTrace();
     			errMessage = "Exception: " + e.getLocalizedMessage();
 			}
+			client.getConnectionManager().shutdown();
 			
 			// A DAO is always returned. An empty errMessage means success.
 			GeoPointDAO dsd = new GeoPointDAO();
@@ -402,6 +408,7 @@ public class TrackingWithRouteOnlyActivity extends SherlockMapActivity {
 		protected void onPostExecute(GeoPointDAO dsd) {
 			
 			if (!mIsActive) {
+				mPausedResult = dsd;
 				return;
 			}
 			

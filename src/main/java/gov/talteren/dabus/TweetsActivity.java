@@ -51,10 +51,11 @@ public class TweetsActivity extends SherlockActivity {
 	private ListView mListView;
 	private CodeLib mCodeLib = new CodeLib(this);
 	/**
-	 * True only between onResume and onPause, so results that arrive while paused are dropped
-	 * instead of being applied to a hidden screen.
+	 * True only between onResume and onPause, so results that arrive while paused wait for
+	 * onResume instead of being applied to a hidden screen.
 	 */
 	private boolean mIsActive = false;
+	private DataServiceDAO mPausedResult;
 
 	// ---------------------------------
 	@Override
@@ -90,6 +91,10 @@ public class TweetsActivity extends SherlockActivity {
     protected void onResume() {      
         super.onResume();     
         mIsActive = true;
+        if (mPausedResult != null) {
+            new ReadTweetsTask().onPostExecute(mPausedResult);
+            mPausedResult = null;
+        }
     }
 	//-----------------------------------------------
 	@Override
@@ -145,8 +150,10 @@ public class TweetsActivity extends SherlockActivity {
 	         response = httpclient.execute(httppost);
 	    } catch (ClientProtocolException e) {
 	    	e.printStackTrace();
+	    	return null;
 	    } catch (IOException e) {
 	    	e.printStackTrace();
+	    	return null;
 	    }
 	    
 	    Log.d("---- status Code", Integer.toString(response.getStatusLine().getStatusCode()));
@@ -165,6 +172,7 @@ public class TweetsActivity extends SherlockActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		
 		// Stays null when the body is not JSON or lacks token_type or access_token.
 		String token_key = null;
@@ -282,6 +290,7 @@ public class TweetsActivity extends SherlockActivity {
 				e.printStackTrace();
 				errMessage = "News Exception: " + e.getLocalizedMessage();
 			}		
+			client.getConnectionManager().shutdown();
 			
 			DataServiceDAO dsd = new DataServiceDAO();
 			dsd.setErrMessage(errMessage);
@@ -292,8 +301,11 @@ public class TweetsActivity extends SherlockActivity {
 		
 		@Override
 		protected void onPostExecute(DataServiceDAO dsd) {
-			// Results are discarded while paused, and onResume does not restart the task.
+			// Results that arrive while paused wait for onResume.
 			if (mIsActive) {
+				// Relies on onCreateOptionsMenu having run, since mMenuProgress is set only
+				// there.
+				mMenuProgress.setVisible(false);
 				String errMsg = dsd.getErrMessage();
 				// errMessage is never null; an empty string means success.
 				if (errMsg.length() > 0) {
@@ -306,10 +318,9 @@ public class TweetsActivity extends SherlockActivity {
 					mTweetsArrayList.clear();
 				    mTweetsArrayList.addAll(dsd.getArrayList());
 				    mAdapter.notifyDataSetChanged();
-				    // Relies on onCreateOptionsMenu having run, since mMenuProgress is set only
-				    // there. Only the success branch hides the progress item.
-				    mMenuProgress.setVisible(false);
 				}			
+			} else {
+				mPausedResult = dsd;
 			}
 		}
 		

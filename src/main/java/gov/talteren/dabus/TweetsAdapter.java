@@ -97,8 +97,9 @@ public class TweetsAdapter extends ArrayAdapter<HashMap<String, String>> {
 	}
 	// --------------------
 	public static String unescape(String s) {
+		int from = 0;
 		while (true) {
-			int n = s.indexOf("&#");
+			int n = s.indexOf("&#", from);
 			if (n < 0)
 				break;
 			int m = s.indexOf(";", n + 2);
@@ -108,7 +109,8 @@ public class TweetsAdapter extends ArrayAdapter<HashMap<String, String>> {
 			try {
 				s = s.substring(0, n) + (char) Integer.parseInt(s.substring(n + 2, m)) + s.substring(m + 1);
 			} catch (Exception e) {
-				return s;
+				// An entity that isn't a decimal number stays as it is.
+				from = n + 2;
 			}
 		}
 		s = s.replace("&quot;", "\"");

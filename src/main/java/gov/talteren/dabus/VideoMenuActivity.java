@@ -52,10 +52,11 @@ public class VideoMenuActivity extends SherlockActivity {
 	private CodeLib mCodeLib = new CodeLib(this);
 
 	/**
-	 * This is true only between onResume and onPause. onPostExecute uses it to drop results that
-	 * arrive while the activity is not in the foreground.
+	 * This is true only between onResume and onPause. onPostExecute uses it to keep results that
+	 * arrive while the activity is not in the foreground for onResume.
 	 */
 	private boolean mIsActive = false;
+	private DataServiceDAO mPausedResult;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -122,6 +123,10 @@ public class VideoMenuActivity extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		mIsActive = true;
+		if (mPausedResult != null) {
+			new ReadVideoItemTask().onPostExecute(mPausedResult);
+			mPausedResult = null;
+		}
 	}
 
 	@Override
@@ -247,6 +252,7 @@ public class VideoMenuActivity extends SherlockActivity {
 				e.printStackTrace();
 				errMessage = "Exception: " + e.getLocalizedMessage();
 			}
+			client.getConnectionManager().shutdown();
 
 			DataServiceDAO dsd = new DataServiceDAO();
 			dsd.setErrMessage(errMessage);
@@ -259,6 +265,7 @@ public class VideoMenuActivity extends SherlockActivity {
 		protected void onPostExecute(DataServiceDAO dsd) {
 			// If Activity is not active then return
 			if (!mIsActive) {
+				mPausedResult = dsd;
 				return;
 			}
 			if (mMenuProgress != null) {

@@ -3,6 +3,7 @@ package gov.talteren.dabus;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebView;
@@ -69,7 +70,7 @@ public class WebBrowserActivity extends SherlockActivity {
 	        	// directly rather than through the viewer.
 	        	if (urlNewString.endsWith("pdf")) {
 	        		String googleDocs = "https://docs.google.com/viewer?url=";
-	        		mWebView.loadUrl(googleDocs + urlNewString);
+	        		mWebView.loadUrl(googleDocs + Uri.encode(urlNewString));
 	        	} else {
 	        		mWebView.loadUrl(urlNewString);
 	        	}

@@ -35,6 +35,10 @@ public class ArrivalRulesTest {
 		assertTrue(subtitle("1503", 90, "0").matches("Bus 1503 - \\d{1,2}:\\d\\d [AP]M"));
 		assertTrue(subtitle("???", 0, "0").matches("NO GPS - \\d{1,2}:\\d\\d [AP]M - Arrived"));
 		assertTrue(subtitle("???", 10, "1").matches("NO GPS - \\d{1,2}:\\d\\d [AP]M - in (9|10) mins - Service Canceled"));
+		// A time that can't be read: the time alone.
+		ExpandListArrival unreadable = arrival("1503", 10, "0");
+		unreadable.setStopTime("10:13");
+		assertEquals("Bus 1503 - 10:13", unreadable.getSubtitle(context));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Small steps shared by the tests. */
 final class Rows {
@@ -65,8 +66,13 @@ final class Rows {
 
 	/** Taps a row of the information menu and opens the screen it starts. */
 	static <T extends Activity> T openFromInfo(int position, Class<T> type) {
+		return fromInfo(position, type).setup().get();
+	}
+
+	/** Taps a row of the information menu; returns the controller of the screen it starts, not yet created. */
+	static <T extends Activity> ActivityController<T> fromInfo(int position, Class<T> type) {
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
 		tap(shown(info, R.id.lst_infoList, position + 1), position);
-		return open(info, type);
+		return Robolectric.buildActivity(type, started(info, type));
 	}
 }

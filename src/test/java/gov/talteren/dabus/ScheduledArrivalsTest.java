@@ -43,7 +43,8 @@ public class ScheduledArrivalsTest {
 		Intent next = tap(option, R.id.lst_optionList, 1, ArrivalDateScheduledActivity.class);
 
 		// Dates: the coming week, today first; the day after tomorrow has a modified schedule (stubs/data).
-		final Activity dates = Robolectric.buildActivity(ArrivalDateScheduledActivity.class, next).setup().get();
+		// They come while the screen is paused for a moment, and show when it is back.
+		final Activity dates = Wait.answerWhilePaused(Robolectric.buildActivity(ArrivalDateScheduledActivity.class, next));
 		assertEquals("Stop 1003|King St + Bishop St", row(dates, R.id.lst_header, 0));
 		assertTrue(Wait.until(() -> list(dates, R.id.lst_listView).getAdapter().getCount() == 7, 15000));
 		for (int i = 0; i < 7; i++) {
@@ -57,14 +58,20 @@ public class ScheduledArrivalsTest {
 		assertEquals(DateTimeFormatter.ofPattern("M/d/yyyy").format(special), next.getStringExtra("selected_date"));
 		assertEquals("yes", next.getStringExtra("is_special"));
 
-		// Routes that day: only route 2's holiday trips run.
-		final Activity routes = Robolectric.buildActivity(ArrivalBusScheduledActivity.class, next).setup().get();
+		// Routes that day: only route 2's holiday trips run (they too come while the screen is paused).
+		final Activity routes = Wait.answerWhilePaused(Robolectric.buildActivity(ArrivalBusScheduledActivity.class, next));
 		assertEquals(DateTimeFormatter.ofPattern("MMMM dd, yyyy").format(special) + "|Modified Schedule", row(routes, R.id.lst_header, 1));
 		assertTrue(Wait.until(() -> list(routes, R.id.lst_listView).getAdapter().getCount() == 2, 15000));
 		assertEquals("Route 2|Ward Ave", row(routes, R.id.lst_listView, 0));
 		assertEquals("Route 2|River St", row(routes, R.id.lst_listView, 1));
 		next = tap(routes, R.id.lst_listView, 1, ArrivalTimeScheduledActivity.class);
 		assertEquals("R2", next.getStringExtra("route_id"));
+
+		// A tap on the header before the times have come opens nothing.
+		Activity early = Robolectric.buildActivity(ArrivalTimeScheduledActivity.class, next).create().get();
+		ListView header = list(early, R.id.lst_header);
+		header.performItemClick(header.getAdapter().getView(0, null, header), 0, 0);
+		assertNull(shadowOf(early).getNextStartedActivity());
 
 		// Times of route 2 to River St at stop 1003 that day: every 30 minutes from 12:23 AM.
 		final Activity times = Robolectric.buildActivity(ArrivalTimeScheduledActivity.class, next).setup().get();

@@ -85,7 +85,7 @@ public class SearchByRouteTest {
 		final AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
 		search(activity, "99");
 		assertTrue(Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != refused, 15000));
-		assertEquals("Exception: " + activity.getString(R.string.data_not_available), message());
+		assertEquals(activity.getString(R.string.data_not_available), message());
 		assertEquals(0, ((ListView) activity.findViewById(R.id.lst_stopListView)).getCount());
 	}
 

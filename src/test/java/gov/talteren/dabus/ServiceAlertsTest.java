@@ -20,9 +20,10 @@ public class ServiceAlertsTest {
 	@Test
 	public void showsOneRowPerAlertOfTheFeed() {
 		Wait.forServer();
-		ServiceAlertsActivity activity = Robolectric.buildActivity(ServiceAlertsActivity.class).setup().get();
-		ListView list = Rows.shown(activity, R.id.lst_List, 3);
-		assertEquals(3, list.getCount());
+		// The feed comes while the screen is paused for a moment, and shows when it is back.
+		ServiceAlertsActivity activity = Wait.answerWhilePaused(Robolectric.buildActivity(ServiceAlertsActivity.class));
+		ListView list = Rows.shown(activity, R.id.lst_List, 4);
+		assertEquals(4, list.getCount());
 		assertEquals("CONSTRUCTION\nDETOUR", Rows.text(list, 0, R.id.txt_due_to));
 		assertEquals("Construction\n\nRoute 2 detours around King St + Punchbowl St while the road is repaved.\n\n"
 				+ "http://webapps.thebus.org/tbi/ServiceAlerts/icons/construction.png", Rows.text(list, 0, R.id.txt_msg));
@@ -31,6 +32,10 @@ public class ServiceAlertsTest {
 		assertEquals("HOLIDAY\nREDUCED_SERVICE", Rows.text(list, 2, R.id.txt_due_to));
 		assertEquals("Holiday schedule\n\nOn the coming holiday only Route 2 runs, every 30 minutes. Routes 13 and A do not run.\n\n"
 				+ "http://webapps.thebus.org/tbi/ServiceAlerts/icons/holiday.png", Rows.text(list, 2, R.id.txt_msg));
+		// An alert with no url.
+		Rows.scrollTo(list, 3);
+		assertEquals("Stop moved\n\nThe stop at Kapiolani Blvd + Atkinson Dr moves 100 feet east for two weeks.\n\n",
+				Rows.text(list, 3, R.id.txt_msg));
 	}
 
 	@Test

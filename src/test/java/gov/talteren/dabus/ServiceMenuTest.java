@@ -14,7 +14,8 @@ public class ServiceMenuTest {
 	@Test
 	public void listsRiderAlertsAndServerRowsAndOpensThem() {
 		Wait.forServer();
-		ServiceMenuActivity menu = Rows.openFromInfo(0, ServiceMenuActivity.class);
+		// The menu comes while the screen is paused for a moment, and shows when it is back.
+		ServiceMenuActivity menu = Wait.answerWhilePaused(Rows.fromInfo(0, ServiceMenuActivity.class));
 		ListView list = Rows.shown(menu, R.id.lst_listView, 4);
 		assertEquals(4, list.getCount());
 		assertEquals(menu.getString(R.string.svcmenu_txt_rider_alerts), Rows.text(list, 0, R.id.txt_title));

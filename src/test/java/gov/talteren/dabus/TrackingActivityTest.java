@@ -21,6 +21,7 @@ import com.google.android.maps.Overlay;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,12 +74,23 @@ public class TrackingActivityTest {
 		assertTrue(Wait.until(() -> run(100) && slider.getVisibility() == View.INVISIBLE, 15000));
 		assertNotEquals(e6(before), e6(pins(map, "13 - Ala Moana Blvd  ").getItem(0).getPoint()));
 
-		// A bus whose last report is 6 minutes old (route 13 northbound) gets the question pin.
-		TrackingActivity late = Robolectric.buildActivity(TrackingActivity.class,
-				arrival("151").putExtra("headsign", "Vineyard Blvd").putExtra("shape", "S13N")).setup().get();
-		final MapView lateMap = (MapView) late.findViewById(R.id.map_tracking_mapview);
-		assertTrue(Wait.until(() -> run(100) && pins(lateMap, "13 - Vineyard Blvd  ") != null, 15000));
-		assertTrue(drawn(lateMap, pins(lateMap, "13 - Vineyard Blvd  ")).contains("drawable/ic_pin_question_bus"));
+		// A bus whose last report is 6 minutes old (route 13 northbound) gets the question pin, in a
+		// language whose AM/PM differs from the server's too. Its route and bus come while the screen
+		// is paused for a moment, and show when it is back.
+		Locale language = Locale.getDefault();
+		Locale.setDefault(Locale.JAPAN);
+		try {
+			TrackingActivity late = Wait.answerWhilePaused(Robolectric.buildActivity(TrackingActivity.class,
+					arrival("151").putExtra("headsign", "Vineyard Blvd").putExtra("shape", "S13N")));
+			final MapView lateMap = (MapView) late.findViewById(R.id.map_tracking_mapview);
+			assertTrue(Wait.until(() -> run(100) && pins(lateMap, "13 - Vineyard Blvd  ") != null, 15000));
+			assertTrue(drawn(lateMap, pins(lateMap, "13 - Vineyard Blvd  ")).contains("drawable/ic_pin_question_bus"));
+			Canvas canvas = new Canvas();
+			lateMap.getOverlays().get(0).draw(canvas, lateMap, false);
+			assertEquals(1, shadowOf(canvas).getPathPaintHistoryCount());
+		} finally {
+			Locale.setDefault(language);
+		}
 	}
 
 	/** Runs the clock on: frames, delayed checks, and task answers (they wait behind a pending layout). */

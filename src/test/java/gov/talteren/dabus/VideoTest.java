@@ -26,7 +26,8 @@ public class VideoTest {
 	@Test
 	public void opensVideoDetailAndPlaysInYoutubeOrOnTheWeb() {
 		Wait.forServer();
-		VideoMenuActivity menu = Rows.openFromInfo(4, VideoMenuActivity.class);
+		// The list comes while the screen is paused for a moment, and shows when it is back.
+		VideoMenuActivity menu = Wait.answerWhilePaused(Rows.fromInfo(4, VideoMenuActivity.class));
 		ListView list = Rows.shown(menu, R.id.lst_listView, 2);
 		assertEquals(2, list.getCount());
 		assertEquals("Bike Racks", Rows.text(list, 1, R.id.txt_title));

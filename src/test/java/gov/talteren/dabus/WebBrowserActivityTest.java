@@ -25,7 +25,7 @@ public class WebBrowserActivityTest {
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.shouldOverrideUrlLoading(web, "http://127.0.0.1/tbi/ServiceAlerts/detours.pdf");
-		assertEquals("https://docs.google.com/viewer?url=http://127.0.0.1/tbi/ServiceAlerts/detours.pdf",
+		assertEquals("https://docs.google.com/viewer?url=http%3A%2F%2F127.0.0.1%2Ftbi%2FServiceAlerts%2Fdetours.pdf",
 				shadowOf(web).getLastLoadedUrl());
 		client.shouldOverrideUrlLoading(web, "http://127.0.0.1/tbi/ServiceAlerts/changes.aspx");
 		assertEquals("http://127.0.0.1/tbi/ServiceAlerts/changes.aspx", shadowOf(web).getLastLoadedUrl());
