@@ -186,6 +186,11 @@ public class SearchByTappingActivity extends SherlockMapActivity
 				@Override
 			     public void gotLocation(Location location, Boolean isNetworkLocation)
 			     {
+					// With no fix at all there is nothing to search around; a tap still searches.
+					if (location == null)
+					{
+						return;
+					}
 					// Degrees to microdegrees, e.g. 21.306714 becomes 21306714; intValue()
 					// truncates toward zero.
 					Double lat = location.getLatitude()*1E6;

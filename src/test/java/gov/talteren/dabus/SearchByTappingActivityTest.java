@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,6 +72,18 @@ public class SearchByTappingActivityTest {
 		Maps.fix(activity, 21.306714, -157.857586);
 		assertFalse(Wait.until(() -> !Maps.stopCodes(map).isEmpty(), 3000));
 		assertEquals(tapped, map.getMapCenter());
+	}
+
+	@Test
+	public void withNoFixAtAllATapStillSearches() {
+		Wait.forServer();
+		SearchByTappingActivity activity = Robolectric.buildActivity(SearchByTappingActivity.class).setup().get();
+		final MapView map = Maps.map(activity);
+		// No fix comes and none is known: the location search gives up after 20 s
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		assertEquals(0, circles(map));
+		Maps.tap(map, map.getWidth() / 2, map.getHeight() / 2);
+		assertEquals(1, circles(map));
 	}
 
 	private static int circles(MapView map) {
