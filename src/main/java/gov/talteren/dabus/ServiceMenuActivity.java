@@ -335,8 +335,7 @@ public class ServiceMenuActivity extends SherlockActivity {
 		// --------------------------------------------
 		@Override
 		protected void onPostExecute(DataServiceDAO dsd) {
-			// Unlike the alerts screen, the progress item is hidden before the error check, so it
-			// goes away on failure too.
+			// The progress item is hidden before the error check, so it goes away on failure too.
 			if (mIsActive == true) {
 				//----------------------------------------
 				// Turn off the progress indicator
