@@ -47,9 +47,9 @@ public class AboutActivity extends SherlockActivity {
 		items.setIcon(R.drawable.ic_icon_version);
 		String version = getString(R.string.about_list_dabus_version);
 		items.setTitle(version + " " + mCodeLib.getVersionName());
-		// 4 is View.INVISIBLE. The adapter passes this value straight to the arrow's visibility
-		// and makes the row take its own clicks, so the version row opens nothing.
-		items.setShowArrow(4);
+		// The adapter passes this value straight to the arrow's visibility and makes the row take
+		// its own clicks, so the version row opens nothing.
+		items.setShowArrow(View.INVISIBLE);
 		mMenuArrayList.add(items);
 
 		items = new DaBusMenuItem();

@@ -50,11 +50,11 @@ public class AboutAdapter extends ArrayAdapter<DaBusMenuItem> {
 		logoView.setImageResource(items.getIcon());
 		// getShowArrow holds a View visibility constant, which is used unchanged.
 		arrowView.setVisibility(items.getShowArrow());
-		if (items.getShowArrow() == 4) {
+		if (items.getShowArrow() == View.INVISIBLE) {
 			isClickable = true;
 		}
 		// A clickable row handles the touch itself, so the list's item click listener is not
-		// called for rows whose arrow value is 4 (View.INVISIBLE).
+		// called for rows whose arrow value is View.INVISIBLE.
 		rowView.setClickable(isClickable);
 		return rowView;
 	}

@@ -81,7 +81,7 @@ public class ArrivalBusScheduledActivity extends SherlockActivity {
 		String stopLabel = getString(R.string.stop);
 		headerHashMap.put("title", stopLabel + " " + stop_code);
 		headerHashMap.put("subtitle", stop_name);
-		headerHashMap.put("icon", "2130837694");
+		headerHashMap.put("icon", "" + R.drawable.ic_icon_stop);
 		headerHashMap.put("show_arrow", "no");
 		mHeaderArrayList.add(headerHashMap);
 

@@ -78,7 +78,7 @@ public class ArrivalDateScheduledActivity extends SherlockActivity {
 		headerHashMap.put("subtitle", mStopBundle.getString("stop_name"));
 		// ArrivalHeaderAdapter parses this back with Integer.parseInt, so it must stay a decimal
 		// integer string.
-		headerHashMap.put("icon", "2130837694"); //Drawable resource id
+		headerHashMap.put("icon", "" + R.drawable.ic_icon_stop);
 		// ArrivalHeaderAdapter hides the arrow only for the exact value "no".
 		headerHashMap.put("show_arrow", "no");
 		mHeaderArrayList.add(headerHashMap);

@@ -88,7 +88,7 @@ public class ArrivalTimeScheduledActivity extends SherlockActivity {
 		String xml_stop = getString(R.string.stop);
 		headerHashMap.put("title", xml_stop + " " + stop_code);
 		headerHashMap.put("subtitle", stop_name);
-		headerHashMap.put("icon", "2130837694");
+		headerHashMap.put("icon", "" + R.drawable.ic_icon_stop);
 		headerHashMap.put("show_arrow", "yes");
 		mHeaderArrayList.add(headerHashMap);
 		
@@ -128,7 +128,7 @@ public class ArrivalTimeScheduledActivity extends SherlockActivity {
 		String xml_route = getString(R.string.route);
 		headerHashMap.put("title", xml_route + " " + route_short_name);
 		headerHashMap.put("subtitle", trip_headsign);
-		headerHashMap.put("icon", "2130837690");
+		headerHashMap.put("icon", "" + R.drawable.ic_icon_route);
 		headerHashMap.put("show_arrow", "yes");
 		mHeaderArrayList.add(headerHashMap);
 		
