@@ -172,7 +172,7 @@ public class ArrivalDateScheduledActivity extends SherlockActivity {
 		getSupportMenuInflater().inflate(R.menu.activity_arrival_date_scheduled, menu);
 		// This stays null until the options menu is created, which can happen after the download
 		// finishes. showProgressBar checks for that.
-		mMenuProgress = (MenuItem) menu.findItem(R.id.menu_progress);
+		mMenuProgress = menu.findItem(R.id.menu_progress);
 		return super.onCreateOptionsMenu(menu);
 	}
 

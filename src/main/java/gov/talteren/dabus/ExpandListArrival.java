@@ -100,7 +100,7 @@ public class ExpandListArrival {
 		String timestamp = date + " " + stopTime;
 		Log.d("ArrivalsActivity.getSubtitle", "arrival-DateTime: "+ timestamp);
 		try {
-			arrivalDateTime = (Date)dateFormat.parse(timestamp);
+			arrivalDateTime = dateFormat.parse(timestamp);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}

@@ -265,7 +265,7 @@ public class MainActivity extends SherlockActivity {
 					// Determine how current let's get a timestamp from the Feed Header
 					long timestamp_long = feed.getHeader().getTimestamp();
 					// Convert the LONG to a Date
-					alertTimestamp = new Date( (long) (timestamp_long*1000) );
+					alertTimestamp = new Date(timestamp_long*1000);
 					// The feed header timestamp is in seconds, which is why it was multiplied by
 					// 1000 to build the Date.
 					Log.d("alerts.timestamp =>", alertTimestamp.toString());

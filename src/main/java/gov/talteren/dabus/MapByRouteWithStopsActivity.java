@@ -566,8 +566,8 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
 						GeoPoint point = new GeoPoint(lat, lon);
 												
 						ArrivalOverlayItem arrivalOverlayItem = new ArrivalOverlayItem(point, 
-								"Stop " + (String) stopHashMap.get("stop_code"), 
-								(String) stopHashMap.get("stop_name"));
+								"Stop " + stopHashMap.get("stop_code"), 
+								stopHashMap.get("stop_name"));
 						
 						// The arrival activity needs stop data that is not kept elsewhere,
 						// so it is stored on the ArrivalOverlayItem.

@@ -450,10 +450,10 @@ public class NearbyStopsActivity extends SherlockMapActivity {
 		    for (int n = 0; n < jsonArray.length(); n++) {
 			JSONObject stop = jsonArray.getJSONObject(n);
 			// Read values
-			String stop_lat = new String(stop.getString("stop_lat")).toString();
-			String stop_lon = new String(stop.getString("stop_lon")).toString();
-			String stop_code = new String(stop.getString("stop_code")).toString();
-			String stop_name = new String(stop.getString("stop_name")).toString();
+			String stop_lat = stop.getString("stop_lat");
+			String stop_lon = stop.getString("stop_lon");
+			String stop_code = stop.getString("stop_code");
+			String stop_name = stop.getString("stop_name");
 
 			HashMap<String, String> stopHashMap = new HashMap<String, String>();
 			stopHashMap.put("stop_lat", stop_lat);

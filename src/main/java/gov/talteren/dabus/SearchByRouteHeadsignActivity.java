@@ -40,7 +40,6 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class SearchByRouteHeadsignActivity extends SherlockActivity {
@@ -267,10 +266,10 @@ public class SearchByRouteHeadsignActivity extends SherlockActivity {
 					
 					NodeList nodeList = routesElement.getElementsByTagName( "routeName" );	        
 					Element element = (Element) nodeList.item(0);
-					String routeName = ((Node) element.getChildNodes().item(0)).getNodeValue().toString();
+					String routeName = element.getChildNodes().item(0).getNodeValue().toString();
 					nodeList = routesElement.getElementsByTagName( "routeID" );	        
 					element = (Element) nodeList.item(0);
-					String routeID = ((Node) element.getChildNodes().item(0)).getNodeValue().toString();
+					String routeID = element.getChildNodes().item(0).getNodeValue().toString();
 					
 					mRoutesXMLHeader = new HashMap<String, String>();				
 					mRoutesXMLHeader.put("routeName", routeName);
@@ -281,19 +280,19 @@ public class SearchByRouteHeadsignActivity extends SherlockActivity {
 						Element arrivalElement = (Element)nodeList.item(i);
 						NodeList childNodeList = arrivalElement.getElementsByTagName("routeNum");				    
 						Element lineElement = (Element) childNodeList.item(0);
-						String routeNum = ((Node) lineElement.getChildNodes().item(0)).getNodeValue().toString();
+						String routeNum = lineElement.getChildNodes().item(0).getNodeValue().toString();
 
 						childNodeList = arrivalElement.getElementsByTagName("shapeID");				    
 						lineElement = (Element) childNodeList.item(0);
-						String shapeID = ((Node) lineElement.getChildNodes().item(0)).getNodeValue().toString();
+						String shapeID = lineElement.getChildNodes().item(0).getNodeValue().toString();
 						
 						childNodeList = arrivalElement.getElementsByTagName("firstStop");				    
 						lineElement = (Element) childNodeList.item(0);
-						String firstStop = ((Node) lineElement.getChildNodes().item(0)).getNodeValue().toString();
+						String firstStop = lineElement.getChildNodes().item(0).getNodeValue().toString();
 						
 						childNodeList = arrivalElement.getElementsByTagName("headsign");				    
 						lineElement = (Element) childNodeList.item(0);
-						String headsign = ((Node) lineElement.getChildNodes().item(0)).getNodeValue().toString();					
+						String headsign = lineElement.getChildNodes().item(0).getNodeValue().toString();					
 						
 						HashMap<String, String> routesHashMap = new HashMap<String, String>();
 						routesHashMap.put("routeNum", routeNum);

@@ -105,7 +105,7 @@ public class SearchByRouteNumberActivity extends SherlockActivity {
 		getSupportMenuInflater().inflate(R.menu.activity_search_by_route_number,
 				menu);
 
-		mMenuProgress = (MenuItem) menu.findItem(R.id.menu_progress);
+		mMenuProgress = menu.findItem(R.id.menu_progress);
 
 		return super.onCreateOptionsMenu(menu);
 	}

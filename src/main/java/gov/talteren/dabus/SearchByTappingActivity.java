@@ -228,8 +228,8 @@ public class SearchByTappingActivity extends SherlockMapActivity
                 
         // Microdegrees back to degrees for the circle and the query, e.g. 21306714 / 1E6 =
         // 21.306714.
-        double lat = (double) point.getLatitudeE6() / (double) 1E6;
-    	double lon = (double) point.getLongitudeE6() / (double) 1E6;
+        double lat = point.getLatitudeE6() / 1E6;
+    	double lon = point.getLongitudeE6() / 1E6;
     	
     	// Only one circle is kept: the previous search's circle is removed before the new one is
     	// added.
@@ -238,7 +238,7 @@ public class SearchByTappingActivity extends SherlockMapActivity
     		mMapOverlays.remove(mCircleOverlay);
     	}
     	
-    	mCircleOverlay = new CircleOverlay(this, lat, lon, (float) 600);
+    	mCircleOverlay = new CircleOverlay(this, lat, lon, 600f);
         
         mMapOverlays.add(mCircleOverlay);
         
@@ -257,11 +257,11 @@ public class SearchByTappingActivity extends SherlockMapActivity
 
         // Keys must match those written in onSaveInstanceState. A missing key reads as 0, and a
         // zoom of 0 is treated as unset in onResume.
-        int lat = (int)savedInstanceState.getInt("center_point_lat");
-        int lon = (int)savedInstanceState.getInt("center_point_lon");
+        int lat = savedInstanceState.getInt("center_point_lat");
+        int lon = savedInstanceState.getInt("center_point_lon");
         mLastCenterPoint = new GeoPoint(lat, lon);
         
-        mLastZoomLevel = (int)savedInstanceState.getInt("zoom_level");
+        mLastZoomLevel = savedInstanceState.getInt("zoom_level");
     }
 	
 	protected void onSaveInstanceState(Bundle map_instate) 

@@ -179,9 +179,9 @@ public class TweetsActivity extends SherlockActivity {
 		String result = sb.toString();
 		try {
 			JSONObject resp = new JSONObject(result);
-			String token_type = new StringBuilder(resp.getString("token_type")).toString();
+			String token_type = resp.getString("token_type");
 			Log.d("=======> token_type", token_type);
-			String access_token = new StringBuilder(resp.getString("access_token")).toString();
+			String access_token = resp.getString("access_token");
 			// For example, token_type "bearer" and access_token "abc" give "bearer abc", which is
 			// used as the whole Authorization header value.
 			token_key = new StringBuilder(token_type)
