@@ -72,7 +72,6 @@ public class ArrivalOptionActivity extends SherlockActivity {
 					mFavoriteButton.getLocationOnScreen(locArray); //Upper left screen pixel
 					x = locArray[0]; //Left Upper corner is not zero
 					y = locArray[1]; //Left Upper corner is not zero
-					int w = mFavoriteButton.getWidth(); 
 					int h = mFavoriteButton.getHeight(); 
 					x = x + mouseX  - 10;
 					y = y - h - 60 + mouseY;

@@ -92,7 +92,6 @@ public class ArrivalTimeScheduledActivity extends SherlockActivity {
 		headerHashMap.put("show_arrow", "yes");
 		mHeaderArrayList.add(headerHashMap);
 		
-		Date today = new Date();
 		// df1 reads the "selected_date" extra, which may have unpadded month and day. df2 spells
 		// out the month and pads the day to two digits.
 		DateFormat df1 = new SimpleDateFormat("M/d/yyyy");

@@ -632,7 +632,6 @@ public class ArrivalsActivity extends SherlockActivity {
 					// example, a timestamp ending "2:07:09 PM" is shown as "02:07:09 PM".
 					SimpleDateFormat dateFormat = new SimpleDateFormat("M/dd/yyyy h:mm:ss aa", Locale.US);
 					
-					Date currentDate = new Date();
 					String timestamp = mArrivalsDatasetInfo.get("timestamp"); 
 					Date convertedDate = dateFormat.parse(timestamp);
 					

@@ -125,7 +125,6 @@ public class MainActivity extends SherlockActivity {
 	}
 	
 	private void doOnAnimationEnd() {
-    	mImageView = null;
     	mImageView = (ImageView) findViewById(R.id.img_eyes);
 		// The layout must give img_eyes an AnimationDrawable, otherwise this cast fails.
 		mBlinkAnimation = (AnimationDrawable) mImageView.getDrawable();

@@ -1,7 +1,6 @@
 package gov.talteren.dabus;
 
 import android.content.Context;
-import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +84,6 @@ public class ServiceAlertsAdapter extends ArrayAdapter<HashMap<String,String>> {
 		String strHeaderText = alertHashMap.get("headerText");
 		String strDescrText = alertHashMap.get("descrText");
 		String strMsg = strHeaderText + "\n\n" + strDescrText;
-		String strHtml = Html.fromHtml(strMsg).toString();
 		// unescape decodes only decimal "&#n;" references and four named entities.
 		String strCode = unescape(strMsg);
 		msgView.setText(strCode);

@@ -580,22 +580,16 @@ public class TrackingActivity extends SherlockMapActivity {
 				.get("longitude")) * 1E6);
 		GeoPoint currentPoint = new GeoPoint(latitude, longitude);
 
-		Date hawn_busLocDateTime = new Date();
 		Date us_busLocDateTime = new Date();
 		try {
 
-			// Read the time format returned by the server - via API
-			SimpleDateFormat dateFormat = new SimpleDateFormat(
-					"M/d/yyyy hh:mm:ss aa", Locale.US);
-			// Parse with the US locale
+			// Read the time format returned by the server - via API, with the US locale
 			SimpleDateFormat us_dateFormat = new SimpleDateFormat(
 					"M/d/yyyy hh:mm:ss aa", Locale.US);
 			String timestamp = mVehicleHashMap.get("last_message");
-			hawn_busLocDateTime = dateFormat.parse(timestamp);
 
-			// Only the US-locale result is used for the age and the displayed time. If parsing
-			// fails, this Date keeps its creation time, so the age is about 0 and the green icon
-			// is chosen.
+			// The result is used for the age and the displayed time. If parsing fails, this Date
+			// keeps its creation time, so the age is about 0 and the green icon is chosen.
 			us_busLocDateTime = us_dateFormat.parse(timestamp);
 
 		} catch (ParseException e) {
@@ -970,8 +964,6 @@ public class TrackingActivity extends SherlockMapActivity {
 					// gets at most one entry.
 					Element stopTimesElement = (Element) stopTimesElements
 							.item(0);
-
-					stopTimesElement.getElementsByTagName("timestamp");
 
 					NodeList elements = stopTimesElement
 							.getElementsByTagName("vehicle");

@@ -325,8 +325,7 @@ public class TrackingWithRouteOnlyActivity extends SherlockMapActivity {
 			
         	String errMessage = "";			
 			
-			String URL = null;  
-			URL = urls[0];  	            
+			String URL = urls[0];
 
 			StringBuilder stringBuilder = new StringBuilder();
 

@@ -66,7 +66,6 @@ public class VideoDetailActivity extends SherlockActivity {
 					mButton.getLocationOnScreen(locArray); 
 					int loc0 = locArray[0];
 					int loc1 = locArray[1];
-					int buttonWidth = mButton.getWidth();
 					int buttonHeight = mButton.getHeight();
 					
 					// Translate the touch point to screen coordinates for the particle panel
