@@ -43,36 +43,36 @@ public class AboutActivity extends SherlockActivity {
 
 		mMenuArrayList = new ArrayList<DaBusMenuItem>();
 
-		DaBusMenuItem items = new DaBusMenuItem();
-		items.setIcon(R.drawable.ic_icon_version);
+		DaBusMenuItem item = new DaBusMenuItem();
+		item.setIcon(R.drawable.ic_icon_version);
 		String version = getString(R.string.about_list_dabus_version);
-		items.setTitle(version + " " + mCodeLib.getVersionName());
+		item.setTitle(version + " " + mCodeLib.getVersionName());
 		// The adapter passes this value straight to the arrow's visibility and makes the row take
 		// its own clicks, so the version row opens nothing.
-		items.setShowArrow(View.INVISIBLE);
-		mMenuArrayList.add(items);
+		item.setShowArrow(View.INVISIBLE);
+		mMenuArrayList.add(item);
 
-		items = new DaBusMenuItem();
-		items.setActivityClassName("gov.talteren.dabus.DevelopmentTeamActivity");
-		items.setIcon(R.drawable.ic_icon_team);
+		item = new DaBusMenuItem();
+		item.setActivityClassName("gov.talteren.dabus.DevelopmentTeamActivity");
+		item.setIcon(R.drawable.ic_icon_team);
 		String developmentTeam = getString(R.string.about_list_development_team);
-		items.setTitle(developmentTeam);
-		mMenuArrayList.add(items);
+		item.setTitle(developmentTeam);
+		mMenuArrayList.add(item);
 
-		items = new DaBusMenuItem();
-		items.setIntentAction(android.content.Intent.ACTION_SEND);
-		items.setIcon(R.drawable.ic_icon_email_developer);
+		item = new DaBusMenuItem();
+		item.setIntentAction(android.content.Intent.ACTION_SEND);
+		item.setIcon(R.drawable.ic_icon_email_developer);
 		String sendCommentsToDev = getString(R.string.about_list_send_comment_to_dev);
-		items.setTitle(sendCommentsToDev);
-		mMenuArrayList.add(items);
+		item.setTitle(sendCommentsToDev);
+		mMenuArrayList.add(item);
 
-		items = new DaBusMenuItem();
-		items.setActivityClassName("gov.talteren.dabus.WebBrowserActivity");
-		items.setUrl("http://feedback.transit.example/Feedback/FeedBack.asp?C=B");
-		items.setIcon(R.drawable.ic_icon_email_thebus);
+		item = new DaBusMenuItem();
+		item.setActivityClassName("gov.talteren.dabus.WebBrowserActivity");
+		item.setUrl("http://feedback.transit.example/Feedback/FeedBack.asp?C=B");
+		item.setIcon(R.drawable.ic_icon_email_thebus);
 		String sendCommentsToBus = getString(R.string.about_list_send_comment_to_bus);
-		items.setTitle(sendCommentsToBus);
-		mMenuArrayList.add(items);
+		item.setTitle(sendCommentsToBus);
+		mMenuArrayList.add(item);
 
 		mAdapter = new AboutAdapter(this, mMenuArrayList);
 		mListView.setAdapter(mAdapter);
@@ -105,13 +105,13 @@ public class AboutActivity extends SherlockActivity {
 			String okButtonText = getString(R.string.ok);
 			mCodeLib.showWarning(title, R.string.network_is_not_online, okButtonText);
 		} else {
-			DaBusMenuItem items = mMenuArrayList.get(position);
-			String title = items.getTitle();
+			DaBusMenuItem item = mMenuArrayList.get(position);
+			String title = item.getTitle();
 			// Positions 2, 3 and 1 match the send-comments, feedback-page and team rows added in
 			// onCreate. Position 0 falls through with no action.
 			if (position == 2) {
 				String version = mCodeLib.getVersionName();
-				String intentAction = items.getIntentAction();
+				String intentAction = item.getIntentAction();
 				Intent email = new Intent(intentAction);
 				email.setType("plain/text");
 				email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "comments@transit.example" });
@@ -122,13 +122,13 @@ public class AboutActivity extends SherlockActivity {
 			}
 
 			if (position == 3) {
-				String className = items.getActivityClassName();
+				String className = item.getActivityClassName();
 				Class myClass;
 				try {
 					Bundle bundle = new Bundle();
 					// The target activity receives the page address under "url" and the row title
 					// under "title".
-					bundle.putString("url", items.getUrl());
+					bundle.putString("url", item.getUrl());
 					bundle.putString("title", title);
 					myClass = Class.forName(className);
 					Intent i = new Intent(this, myClass);
@@ -141,7 +141,7 @@ public class AboutActivity extends SherlockActivity {
 			}
 
 			if (position == 1) {
-				String className = items.getActivityClassName();
+				String className = item.getActivityClassName();
 				Class myClass;
 				try {
 					myClass = Class.forName(className);

@@ -37,7 +37,7 @@ public class AboutAdapter extends ArrayAdapter<DaBusMenuItem> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		boolean isClickable = false;
-		DaBusMenuItem items = values.get(position);
+		DaBusMenuItem item = values.get(position);
 
 		LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -46,11 +46,11 @@ public class AboutAdapter extends ArrayAdapter<DaBusMenuItem> {
 		ImageView logoView = (ImageView) rowView.findViewById(R.id.img_icon);
 		ImageView arrowView = (ImageView) rowView.findViewById(R.id.img_arrow);
 
-		titleView.setText(items.getTitle());
-		logoView.setImageResource(items.getIcon());
+		titleView.setText(item.getTitle());
+		logoView.setImageResource(item.getIcon());
 		// getShowArrow holds a View visibility constant, which is used unchanged.
-		arrowView.setVisibility(items.getShowArrow());
-		if (items.getShowArrow() == View.INVISIBLE) {
+		arrowView.setVisibility(item.getShowArrow());
+		if (item.getShowArrow() == View.INVISIBLE) {
 			isClickable = true;
 		}
 		// A clickable row handles the touch itself, so the list's item click listener is not

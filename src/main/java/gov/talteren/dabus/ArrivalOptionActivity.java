@@ -105,26 +105,26 @@ public class ArrivalOptionActivity extends SherlockActivity {
 		mMenuArrayList = new ArrayList<DaBusMenuItem>();
 		
 		// Real-Time Arrivals item
-		DaBusMenuItem menuItem = new DaBusMenuItem();
+		DaBusMenuItem realTimeItem = new DaBusMenuItem();
 		// Both items carry the same class name. onItemClickTask picks the target screen by
 		// position, not by this name.
-		menuItem.setActivityClassName("gov.talteren.dabus.ArrivalsActivity");
-		menuItem.setIcon(R.drawable.ic_icon_clock);
+		realTimeItem.setActivityClassName("gov.talteren.dabus.ArrivalsActivity");
+		realTimeItem.setIcon(R.drawable.ic_icon_clock);
 		String realTimeTitle = getString(R.string.arrival_list_real_time_arrivals);
 		String realTimeSubtitle = getString(R.string.arrival_list_gps_estimated_real_time_arrivals);
-		menuItem.setTitle(realTimeTitle);
-		menuItem.setSubtitle(realTimeSubtitle);
-		mMenuArrayList.add(menuItem);
+		realTimeItem.setTitle(realTimeTitle);
+		realTimeItem.setSubtitle(realTimeSubtitle);
+		mMenuArrayList.add(realTimeItem);
 		
 		// Scheduled Arrivals item
-		DaBusMenuItem menuItem1 = new DaBusMenuItem();
-		menuItem1.setActivityClassName("gov.talteren.dabus.ArrivalsActivity");
-		menuItem1.setIcon(R.drawable.ic_icon_calendar);
+		DaBusMenuItem scheduledItem = new DaBusMenuItem();
+		scheduledItem.setActivityClassName("gov.talteren.dabus.ArrivalsActivity");
+		scheduledItem.setIcon(R.drawable.ic_icon_calendar);
 		String scheduledTitle = getString(R.string.arrival_list_scheduled_arrivals);
 		String scheduledSubtitle = getString(R.string.arrival_list_published_bus_schedule);
-		menuItem1.setTitle(scheduledTitle);
-		menuItem1.setSubtitle(scheduledSubtitle);
-		mMenuArrayList.add(menuItem1);
+		scheduledItem.setTitle(scheduledTitle);
+		scheduledItem.setSubtitle(scheduledSubtitle);
+		mMenuArrayList.add(scheduledItem);
 
 		//Add ArrayList in to the adapter
 		mAdapter = new ArrivalOptionAdapter(this, mMenuArrayList); 

@@ -102,7 +102,7 @@ public class DevelopmentTeamActivity extends SherlockActivity {
 		TextviewFadeIn.setAnimationListener(new AnimationListener() {
 	        @Override
 	        public void onAnimationEnd(Animation animation) {
-	        	onAnimationEndTask2();
+	        	onTextFadeInEndTask();
 	        }
 	        @Override
 	        public void onAnimationRepeat(Animation animation) {
@@ -121,7 +121,7 @@ public class DevelopmentTeamActivity extends SherlockActivity {
 	/**
 	 * Makes the three texts visible once the fade-in ends, so they stay shown.
 	 */
-	private void onAnimationEndTask2(){
+	private void onTextFadeInEndTask(){
 		mTxt_good.setVisibility(View.VISIBLE);
 		mTxt_andy.setVisibility(View.VISIBLE);
 		mTxt_jane.setVisibility(View.VISIBLE);

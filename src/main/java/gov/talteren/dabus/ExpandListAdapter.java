@@ -180,7 +180,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter{
 	}
 
 	@Override
-	public View getGroupView(int groupPosition, boolean isLastChild,
+	public View getGroupView(int groupPosition, boolean isExpanded,
 			View view, ViewGroup parent) {
 		ExpandListGroup group = (ExpandListGroup) getGroup(groupPosition);
 		if (view == null) {

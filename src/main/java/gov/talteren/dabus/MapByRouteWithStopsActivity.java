@@ -105,8 +105,8 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
 		mStopItemizedOverlay = new SimpleItemizedOverlay(mStopDrawable, mMapView);
 		// Lifting the balloon by the pin's own height makes it open above the pin rather than over
 		// it.
-		int offset2 = mStopDrawable.getIntrinsicHeight();
-		mStopItemizedOverlay.setBalloonBottomOffset(offset2);		
+		int bottomOffset = mStopDrawable.getIntrinsicHeight();
+		mStopItemizedOverlay.setBalloonBottomOffset(bottomOffset);		
 		mStopItemizedOverlay.setShowClose(false);
 		mStopItemizedOverlay.setShowDisclosure(true);
 		mStopItemizedOverlay.setSnapToCenter(true);
@@ -432,16 +432,16 @@ public class MapByRouteWithStopsActivity extends SherlockMapActivity {
 				if (errMsg.length() > 0) {
 					mCodeLib.showWarning("Route and Stops", errMsg, "OK");
 				} else {
-					ArrayList<GeoPoint> mShapeArrayList = dsd.getArrayList();
+					ArrayList<GeoPoint> shapeArrayList = dsd.getArrayList();
 					// A successful response with no points is reported rather than plotted, since
 					// an empty list gives no bounds to zoom to.
-					if (mShapeArrayList.size() == 0) {
+					if (shapeArrayList.size() == 0) {
 						mCodeLib.showWarning(
 								"Route and Stops", 
 								"Shape data are not available.  No route will be displayed.",  
 								"OK");					
 					} else {
-						plotBusRoute(mShapeArrayList);
+						plotBusRoute(shapeArrayList);
 					}
 				}		
 			} else {

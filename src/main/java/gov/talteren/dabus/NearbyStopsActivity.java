@@ -253,8 +253,8 @@ public class NearbyStopsActivity extends SherlockMapActivity {
 		}
 	    };
 	    mMyLocation = new MyLocation();
-	    boolean gpsEnabled = mMyLocation.getLocation(this, mLocationResult);
-	    if (!gpsEnabled) {
+	    boolean providerEnabled = mMyLocation.getLocation(this, mLocationResult);
+	    if (!providerEnabled) {
 		mCodeLib.showWarning("Nearby Stops", "Please enable GPS and Network Location Services.", "OK", true);
 	    }
 	}

@@ -79,12 +79,12 @@ public class NewsMenuActivity extends SherlockActivity {
 		String country = getResources().getConfiguration().locale.getISO3Country();
 		Log.d("Local1 -->", country);
 		
-		ReadNewsMenuTask taskReadSarApiCategory = new ReadNewsMenuTask();
+		ReadNewsMenuTask readNewsMenuTask = new ReadNewsMenuTask();
 		
 		String defLang = Locale.getDefault().getLanguage();
 		Log.d("default lang ===>", defLang.toString());
 		// Runs once per onCreate, so a recreated activity fetches the menu again.
-		taskReadSarApiCategory.execute("http://" + mCodeLib.getIp() + "/tb2s/query/gtmids2?locale=" + country);
+		readNewsMenuTask.execute("http://" + mCodeLib.getIp() + "/tb2s/query/gtmids2?locale=" + country);
 	}
 
 	/**

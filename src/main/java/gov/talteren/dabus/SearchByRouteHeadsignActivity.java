@@ -277,20 +277,20 @@ public class SearchByRouteHeadsignActivity extends SherlockActivity {
 
 					nodeList = routesElement.getElementsByTagName( "route" );					
 					for (int i = 0; i < nodeList.getLength(); i++) {
-						Element arrivalElement = (Element)nodeList.item(i);
-						NodeList childNodeList = arrivalElement.getElementsByTagName("routeNum");				    
+						Element routeElement = (Element)nodeList.item(i);
+						NodeList childNodeList = routeElement.getElementsByTagName("routeNum");				    
 						Element lineElement = (Element) childNodeList.item(0);
 						String routeNum = lineElement.getChildNodes().item(0).getNodeValue().toString();
 
-						childNodeList = arrivalElement.getElementsByTagName("shapeID");				    
+						childNodeList = routeElement.getElementsByTagName("shapeID");				    
 						lineElement = (Element) childNodeList.item(0);
 						String shapeID = lineElement.getChildNodes().item(0).getNodeValue().toString();
 						
-						childNodeList = arrivalElement.getElementsByTagName("firstStop");				    
+						childNodeList = routeElement.getElementsByTagName("firstStop");				    
 						lineElement = (Element) childNodeList.item(0);
 						String firstStop = lineElement.getChildNodes().item(0).getNodeValue().toString();
 						
-						childNodeList = arrivalElement.getElementsByTagName("headsign");				    
+						childNodeList = routeElement.getElementsByTagName("headsign");				    
 						lineElement = (Element) childNodeList.item(0);
 						String headsign = lineElement.getChildNodes().item(0).getNodeValue().toString();					
 						
@@ -340,8 +340,8 @@ public class SearchByRouteHeadsignActivity extends SherlockActivity {
 	    				mCodeLib.showMessage(xml_title, errMsg, xml_ok);
 	    			}	    			
 	    		} else {
-		    		ArrayList<HashMap<String, String>> tempBusArrayList = dsd.getArrayList();
-		    		if (tempBusArrayList.size() == 0) {
+		    		ArrayList<HashMap<String, String>> tempRouteArrayList = dsd.getArrayList();
+		    		if (tempRouteArrayList.size() == 0) {
 		    			String xml_data_not_available = getString(R.string.data_not_available);
 		    			mCodeLib.showMessage(xml_title, xml_data_not_available, xml_ok);
 		    		} else {

@@ -288,19 +288,19 @@ public class SearchByRouteNumberActivity extends SherlockActivity {
 
 					nodeList = routesElement.getElementsByTagName("route"); 
 					for (int i = 0; i < nodeList.getLength(); i++) {
-						Element arrivalElement = (Element) nodeList.item(i); 
+						Element routeElement = (Element) nodeList.item(i); 
 
-						NodeList childList = arrivalElement.getElementsByTagName("routeNum"); 
+						NodeList childList = routeElement.getElementsByTagName("routeNum"); 
 						Node routeNumNode = childList.item(0);
 						String routeNum = routeNumNode.getChildNodes().item(0).getNodeValue().toString(); 
 
-						childList = arrivalElement.getElementsByTagName("shapeID"); 
+						childList = routeElement.getElementsByTagName("shapeID"); 
 						String shapeID = childList.item(0).getChildNodes().item(0).getNodeValue().toString(); 
 
-						childList = arrivalElement.getElementsByTagName("firstStop"); 
+						childList = routeElement.getElementsByTagName("firstStop"); 
 						String firstStop = childList.item(0).getChildNodes().item(0).getNodeValue().toString(); 
 
-						childList = arrivalElement.getElementsByTagName("headsign"); 
+						childList = routeElement.getElementsByTagName("headsign"); 
 						String headsign = childList.item(0).getChildNodes().item(0).getNodeValue().toString(); 
 
 						HashMap<String, String> routesHashMap = new HashMap<String, String>();
@@ -356,9 +356,9 @@ public class SearchByRouteNumberActivity extends SherlockActivity {
 					}
 				} else {
 
-					ArrayList<HashMap<String, String>> tempBusArrayList = dsd.getArrayList();
+					ArrayList<HashMap<String, String>> tempRouteArrayList = dsd.getArrayList();
 
-					if (tempBusArrayList.size() == 0) {
+					if (tempRouteArrayList.size() == 0) {
 						String message = getString(R.string.data_not_available);
 						mCodeLib.showWarning(dialogTitle, message, okText,
 								true);

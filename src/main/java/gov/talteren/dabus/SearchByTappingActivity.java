@@ -202,11 +202,11 @@ public class SearchByTappingActivity extends SherlockMapActivity
 			};
 			 
 			mMyLocation = new MyLocation();
-			boolean gpsEnabled = mMyLocation.getLocation(this, mLocationResult);
+			boolean providerEnabled = mMyLocation.getLocation(this, mLocationResult);
 			
 			// With GPS off, no location callback will come, so search from the default center
 			// instead.
-			if (!gpsEnabled)
+			if (!providerEnabled)
 			{
 				mCodeLib.toastMakeText("Enable GPS to determine your location");
 				
@@ -393,13 +393,13 @@ public class SearchByTappingActivity extends SherlockMapActivity
 		else
 		{
 			// Get the Item
-			ArrivalOverlayItem ArrivalOverlayItem = (ArrivalOverlayItem) item;
+			ArrivalOverlayItem arrivalOverlayItem = (ArrivalOverlayItem) item;
 
 			Bundle bundle = new Bundle();
-			bundle.putString("stop_lat", ArrivalOverlayItem.getStop_lat());
-			bundle.putString("stop_lon", ArrivalOverlayItem.getStop_lon());
-			bundle.putString("stop_code", ArrivalOverlayItem.getStop_code());
-			bundle.putString("stop_name", ArrivalOverlayItem.getStop_name());
+			bundle.putString("stop_lat", arrivalOverlayItem.getStop_lat());
+			bundle.putString("stop_lon", arrivalOverlayItem.getStop_lon());
+			bundle.putString("stop_code", arrivalOverlayItem.getStop_code());
+			bundle.putString("stop_name", arrivalOverlayItem.getStop_name());
 			
 			// onResume restores mLastCenterPoint and mLastZoomLevel. Saving the current view here
 			// makes returning from the arrival screen show the map as the user left it, not the

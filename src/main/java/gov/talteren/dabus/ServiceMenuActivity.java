@@ -74,11 +74,11 @@ public class ServiceMenuActivity extends SherlockActivity {
 		mListView.setAdapter(mAdapter);
 		
 		// A three-letter country code, e.g. "USA" for en_US, sent as the locale query parameter.
-		String locale1 = getResources().getConfiguration().locale.getISO3Country();
-		Log.d("Local1 -->", locale1);
+		String country = getResources().getConfiguration().locale.getISO3Country();
+		Log.d("Local1 -->", country);
 		ReadServiceMenuTask readServiceMenuTask = new ReadServiceMenuTask();
 		readServiceMenuTask.execute(new String[]{
-			"http://" + mCodeLib.getIp() + "/tb2s/query/gsamids2?locale=" + locale1
+			"http://" + mCodeLib.getIp() + "/tb2s/query/gsamids2?locale=" + country
 		});
 	} // End of onCreate()
 
@@ -87,7 +87,7 @@ public class ServiceMenuActivity extends SherlockActivity {
 	// --------------------------
 	// ListView Cell is touched
 	// ---------------------------
-	public void onItemClickTask(int position1) {
+	public void onItemClickTask(int position) {
 		// Connectivity is checked on every tap before opening anything.
 		if (!mCodeLib.isOnline()) {
 			String xml_title = getString(R.string.title_activity_service_menu);
@@ -96,10 +96,10 @@ public class ServiceMenuActivity extends SherlockActivity {
 		} else {
 			// The position indexes mMenuArrayList directly because the adapter shows that list in
 			// the same order.
-			HashMap<String,String> menuItem = mMenuArrayList.get(position1);
+			HashMap<String,String> menuItem = mMenuArrayList.get(position);
 			// Row 0 is the built-in rider-alerts entry. It has no htmlPage, so it must never take
 			// the web branch.
-			if (position1 == 0) {
+			if (position == 0) {
 			    //--------------------------------------------
 			    // Invoke ServiceAlertsActivity
 			    //--------------------------------------------

@@ -50,8 +50,8 @@ public class TappingItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> 
 	}
 	
 	// Caller should use the get method with caution
-	public OverlayItem get(int edge_index) {
-		return mOverlays.get(edge_index);
+	public OverlayItem get(int index) {
+		return mOverlays.get(index);
 	}
 	
 	public void removeAllOverlays() {

@@ -958,41 +958,41 @@ public class TrackingActivity extends SherlockMapActivity {
 					}
 					doc.getDocumentElement().normalize();
 
-					NodeList stopTimesElements = doc
+					NodeList vehiclesElements = doc
 							.getElementsByTagName("vehicles");
 					// Only the first vehicles element and its first vehicle are read, so the list
 					// gets at most one entry.
-					Element stopTimesElement = (Element) stopTimesElements
+					Element vehiclesElement = (Element) vehiclesElements
 							.item(0);
 
-					NodeList elements = stopTimesElement
+					NodeList elements = vehiclesElement
 							.getElementsByTagName("vehicle");
-					Element arrivalElement = (Element) elements.item(0);
+					Element vehicleElement = (Element) elements.item(0);
 
 					// get parameter
-					NodeList nodeList = arrivalElement
+					NodeList nodeList = vehicleElement
 							.getElementsByTagName("number");
 					Node element = nodeList.item(0);
 					String number = element.getChildNodes().item(0)
 							.getNodeValue().toString();
 
-					nodeList = arrivalElement.getElementsByTagName("driver");
+					nodeList = vehicleElement.getElementsByTagName("driver");
 					String driver = nodeList.item(0).getChildNodes().item(0)
 							.getNodeValue().toString();
 
-					nodeList = arrivalElement.getElementsByTagName("latitude");
+					nodeList = vehicleElement.getElementsByTagName("latitude");
 					String latitude = nodeList.item(0).getChildNodes().item(0)
 							.getNodeValue().toString();
 
-					nodeList = arrivalElement.getElementsByTagName("longitude");
+					nodeList = vehicleElement.getElementsByTagName("longitude");
 					String longitude = nodeList.item(0).getChildNodes().item(0)
 							.getNodeValue().toString();
 
-					nodeList = arrivalElement.getElementsByTagName("adherence");
+					nodeList = vehicleElement.getElementsByTagName("adherence");
 					String adherence = nodeList.item(0).getChildNodes().item(0)
 							.getNodeValue().toString();
 
-					nodeList = arrivalElement
+					nodeList = vehicleElement
 							.getElementsByTagName("last_message");
 					String last_message = nodeList.item(0).getChildNodes()
 							.item(0).getNodeValue().toString();

@@ -428,8 +428,8 @@ public class TrackingWithRouteOnlyActivity extends SherlockMapActivity {
 			// empty list.
 			if (mShapeArrayList.size() == 0) {
 				
-				String ttitle_1 = getString(R.string.data_not_available);
-				mCodeLib.toastMakeText(ttitle_1);			
+				String xml_data_not_available = getString(R.string.data_not_available);
+				mCodeLib.toastMakeText(xml_data_not_available);			
 				return;
 			}
 			

@@ -64,15 +64,15 @@ public class VideoDetailActivity extends SherlockActivity {
 					
 					int[] locArray = new int[2];
 					mButton.getLocationOnScreen(locArray); 
-					int loc0 = locArray[0];
-					int loc1 = locArray[1];
+					int buttonScreenX = locArray[0];
+					int buttonScreenY = locArray[1];
 					int buttonHeight = mButton.getHeight();
 					
 					// Translate the touch point to screen coordinates for the particle panel
-					int xx = loc0 + mouseX;
+					int xx = buttonScreenX + mouseX;
 					// Places the burst one button height plus 25 px above the touch. For example,
 					// a button at screen y 800 that is 100 px high, touched 40 px down, gives 715.
-					int yy = (loc1 - buttonHeight - 25) + mouseY;
+					int yy = (buttonScreenY - buttonHeight - 25) + mouseY;
 					
 					mGamePanel.explose(xx , yy);
 					
@@ -85,10 +85,10 @@ public class VideoDetailActivity extends SherlockActivity {
 		
 		// The poster is 100 px narrower than the display and half as tall as it is wide, e.g. 720
 		// gives 620 x 310.
-		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
-		screenWidth = screenWidth - 100;
-		int screenHeight = screenWidth / 2; 
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth, screenHeight);
+		int posterWidth = getWindowManager().getDefaultDisplay().getWidth();
+		posterWidth = posterWidth - 100;
+		int posterHeight = posterWidth / 2; 
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(posterWidth, posterHeight);
 		layoutParams.setMargins(0, 15, 0, 5);
 		layoutParams.gravity = Gravity.CENTER;
 		mPoster.setLayoutParams(layoutParams);

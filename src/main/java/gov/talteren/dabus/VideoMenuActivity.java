@@ -80,15 +80,15 @@ public class VideoMenuActivity extends SherlockActivity {
 		mListView.setAdapter(mAdapter);
 
 		// Get device locale
-		String locale1 = getResources().getConfiguration().locale.getISO3Country();
-		Log.d("Local1 -->", locale1);
+		String country = getResources().getConfiguration().locale.getISO3Country();
+		Log.d("Local1 -->", country);
 
 		// Start download Video Items
 		ReadVideoItemTask readVideoItemTask = new ReadVideoItemTask();
 		// The query carries the device's ISO 3-letter country code, e.g. a US locale yields
 		// "locale=USA".
-		readVideoItemTask.execute(new String[] { "http://" + mCodeLib.getIp() + "/tb2s/query/gvids2?locale=" + locale1 });
-		Log.d("url -->", "http://" + mCodeLib.getIp() + "/tb2s/query/gvids2?locale=" + locale1);
+		readVideoItemTask.execute(new String[] { "http://" + mCodeLib.getIp() + "/tb2s/query/gvids2?locale=" + country });
+		Log.d("url -->", "http://" + mCodeLib.getIp() + "/tb2s/query/gvids2?locale=" + country);
 	}
 
 	/**

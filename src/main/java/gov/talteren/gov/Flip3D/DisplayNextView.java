@@ -10,12 +10,12 @@ import android.widget.ImageView;
  * image takes its place and turns the rest of the way, from -90 to 0 degrees.
  */
 public final class DisplayNextView implements Animation.AnimationListener {
-	private boolean mCurrentView;
+	private boolean mIsFirstImage;
 	private ImageView image1;
 	private ImageView image2;
 
-	public DisplayNextView(boolean currentView, ImageView image1, ImageView image2) {
-		mCurrentView = currentView;
+	public DisplayNextView(boolean isFirstImage, ImageView image1, ImageView image2) {
+		mIsFirstImage = isFirstImage;
 		this.image1 = image1;
 		this.image2 = image2;
 	}
@@ -24,8 +24,8 @@ public final class DisplayNextView implements Animation.AnimationListener {
 	}
 
 	public void onAnimationEnd(Animation animation) {
-		ImageView hide = mCurrentView ? image1 : image2;
-		ImageView show = mCurrentView ? image2 : image1;
+		ImageView hide = mIsFirstImage ? image1 : image2;
+		ImageView show = mIsFirstImage ? image2 : image1;
 		float centerX = hide.getWidth() / 2.0f;
 		float centerY = hide.getHeight() / 2.0f;
 		hide.clearAnimation();
