@@ -286,7 +286,7 @@ public class ArrivalDateScheduledActivity extends SherlockActivity {
 				errMessage = "ClientProtocolException: " + e.getLocalizedMessage();
 			} catch (SocketTimeoutException e){
 				// SocketTimeoutException and ClientProtocolException both extend IOException.
-				// Their catches must stay above the IOException catch or they are never reached.
+				// Their catches must stay above the IOException catch or the code does not compile.
 				e.printStackTrace();
 				errMessage = "SocketTimeoutException: " + e.getLocalizedMessage();
 			}catch (IOException e) {

@@ -302,7 +302,6 @@ public class ArrivalsActivity extends SherlockActivity {
 	
 	private void expandListOnChildClick(int groupPosition, int childPosition)
 	{
-		//1 start a new intent
 		if(groupPosition==0){
 			// Group 0 only shows the route summary and has no target screen.
 			return;

@@ -290,7 +290,7 @@ public class ServiceAlertsActivity extends SherlockActivity {
 		 * ============================================ */
 		@Override
 		protected void onPostExecute(DataServiceDAO dataServiceDAO) {
-			// Runs on the UI thread; does nothing while paused.
+			// Runs on the UI thread; while paused the result is kept for onResume.
 			if (mIsActive == true) {
 				String errMessage = dataServiceDAO.getErrMessage();
 				// The options menu may not exist yet when the task finishes.

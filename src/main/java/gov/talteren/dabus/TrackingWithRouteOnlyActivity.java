@@ -83,8 +83,8 @@ public class TrackingWithRouteOnlyActivity extends SherlockMapActivity {
 		setContentView(R.layout.activity_tracking_with_route_only);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);  
 		
-		// The extras must carry on_click, stop_lat, stop_lon and shape_id. A missing one throws
-		// further down.
+		// The extras must carry on_click, stop_lat and stop_lon. A missing one throws further
+		// down; shape_id goes into the shape query as it is.
 		mBusBundle = getIntent().getExtras();
 		
 		// Get the bundle data
