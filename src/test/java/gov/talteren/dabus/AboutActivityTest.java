@@ -28,8 +28,7 @@ public class AboutActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(DevelopmentTeamActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = Rows.started(activity, DevelopmentTeamActivity.class);
 
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		next = shadowOf(activity).getNextStartedActivity();
@@ -39,8 +38,7 @@ public class AboutActivityTest {
 		assertEquals("DaBus for Android - V.1.0", next.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		list.performItemClick(list.getChildAt(3), 3, 3);
-		next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(WebBrowserActivity.class.getName(), next.getComponent().getClassName());
+		next = Rows.started(activity, WebBrowserActivity.class);
 		assertTrue(next.getStringExtra("url").startsWith("http://"));
 		assertEquals("Send Comments to the Bus Service", next.getStringExtra("title"));
 	}

@@ -47,12 +47,10 @@ public class ArrivalOptionActivityTest {
 		assertEquals("Real-Time Arrivals", title(options, 0));
 		assertEquals("Scheduled Arrivals", title(options, 1));
 		options.performItemClick(options.getChildAt(0), 0, 0);
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ArrivalsActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = Rows.started(activity, ArrivalsActivity.class);
 		assertEquals("1003", next.getStringExtra("stop_code"));
 		options.performItemClick(options.getChildAt(1), 1, 1);
-		next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ArrivalDateScheduledActivity.class.getName(), next.getComponent().getClassName());
+		next = Rows.started(activity, ArrivalDateScheduledActivity.class);
 		assertEquals("King St + Bishop St", next.getStringExtra("stop_name"));
 
 		// Tap the favorite button: the touch starts the burst, the click saves the stop.

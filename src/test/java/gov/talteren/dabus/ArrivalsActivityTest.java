@@ -32,8 +32,7 @@ public class ArrivalsActivityTest {
 				stop.setClass(RuntimeEnvironment.getApplication(), ArrivalOptionActivity.class)).setup().get();
 		ListView options = (ListView) option.findViewById(R.id.lst_optionList);
 		options.performItemClick(null, 0, 0);
-		Intent next = shadowOf(option).getNextStartedActivity();
-		assertEquals(ArrivalsActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = Rows.started(option, ArrivalsActivity.class);
 
 		ActivityController<ArrivalsActivity> controller = Robolectric.buildActivity(ArrivalsActivity.class, next).setup();
 		ArrivalsActivity activity = controller.get();
@@ -64,8 +63,7 @@ public class ArrivalsActivityTest {
 		// The second arrival row opens tracking with that arrival and the stop.
 		View row = adapter.getChildView(1, 1, false, null, list);
 		list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 1);
-		Intent tracking = shadowOf(activity).getNextStartedActivity();
-		assertEquals(TrackingActivity.class.getName(), tracking.getComponent().getClassName());
+		Intent tracking = Rows.started(activity, TrackingActivity.class);
 		assertEquals(text(row, R.id.title), tracking.getStringExtra("route") + " " + tracking.getStringExtra("headsign"));
 		String vehicle = tracking.getStringExtra("vehicle");
 		assertTrue(text(row, R.id.subtitle).startsWith((vehicle.equals("???") ? "NO GPS" : "Bus " + vehicle)

@@ -49,8 +49,7 @@ public class MainActivityTest {
 		assertTrue(banner.getText().toString(), banners.contains(banner.getText().toString()));
 
 		banner.performClick();
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ServiceAlertsActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = Rows.started(activity, ServiceAlertsActivity.class);
 
 		activity.findViewById(R.id.btn_favorites).performClick();
 		next = shadowOf(activity).getNextStartedActivity();

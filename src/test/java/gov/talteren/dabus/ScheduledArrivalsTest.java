@@ -111,12 +111,10 @@ public class ScheduledArrivalsTest {
 	}
 
 	/** Taps a row of a list and returns the intent it started, which must open the given screen. */
-	private static Intent tap(Activity activity, int listId, int position, Class<?> screen) {
+	private static Intent tap(Activity activity, int listId, int position, Class<? extends Activity> screen) {
 		ListView list = list(activity, listId);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(screen.getName(), started.getComponent().getClassName());
-		return started;
+		return Rows.started(activity, screen);
 	}
 
 	private static ListView list(Activity activity, int id) {

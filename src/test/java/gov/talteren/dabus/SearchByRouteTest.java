@@ -43,8 +43,7 @@ public class SearchByRouteTest {
 		assertEquals(route + "River St", rowText(list, 1, R.id.title));
 
 		tapRow(list, 0);
-		Intent next = shadowOf(search).getNextStartedActivity();
-		assertEquals(MapByRouteWithStopsActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = Rows.started(search, MapByRouteWithStopsActivity.class);
 		assertEquals("2", next.getStringExtra("routeNum"));
 		assertEquals("S2E", next.getStringExtra("shapeID"));
 		assertEquals("Ward Ave", next.getStringExtra("headsign"));
@@ -103,8 +102,7 @@ public class SearchByRouteTest {
 		assertEquals(route + " A\nRiver St Express", rowText(list, 1, R.id.title));
 
 		tapRow(list, 1);
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(MapByRouteWithStopsActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = Rows.started(activity, MapByRouteWithStopsActivity.class);
 		assertEquals("A", next.getStringExtra("routeNum"));
 		assertEquals("SAW", next.getStringExtra("shapeID"));
 		assertEquals("River St Express", next.getStringExtra("headsign"));

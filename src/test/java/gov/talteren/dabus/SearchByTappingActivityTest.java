@@ -36,8 +36,7 @@ public class SearchByTappingActivityTest {
 		SearchMenuActivity menu = Robolectric.buildActivity(SearchMenuActivity.class).setup().get();
 		ListView list = (ListView) menu.findViewById(R.id.lst_menuList);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-		Intent intent = shadowOf(menu).getNextStartedActivity();
-		assertEquals(SearchByTappingActivity.class.getName(), intent.getComponent().getClassName());
+		Intent intent = Rows.started(menu, SearchByTappingActivity.class);
 
 		SearchByTappingActivity activity = Robolectric.buildActivity(SearchByTappingActivity.class, intent).setup().get();
 		final MapView map = Maps.map(activity);
